@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ActorManager {
 
     /** 角色数组 */
-    public static Actor[] actors = new Actor[4];
+    public static SpriteActor[] actors = new SpriteActor[4];
     public static short stageId;
 
     private static Actor stage;
@@ -23,24 +23,25 @@ public final class ActorManager {
      */
     public static void loadStage() {
         stage = (Actor) GameData
-                .getResource(stageId);
+                .getActor(stageId);
         for (int i = 0; i < savedValues.length; i++) {
             // Initial states come from stage data indexes 15 to 18, one per actor.
-            savedValues[i] = stage.data[i + 15];
+            savedValues[i] = stage.stats[i + 15];
         }
         for (int i = 0; i < savedValues.length; i++) {
-            actors[i] = new Actor();
+            actors[i] = new SpriteActor();
+            actors[i].kind = i;
             // Each actor gets its own copy, so one actor changing its data does not change the
             // stage or the others.
-            short actor[] = new short[stage.data.length];
-            System.arraycopy(stage.data, 0, actor, 0,
-                    stage.data.length);
-            actors[i].setData(actor);
+            short actor[] = new short[stage.stats.length];
+            System.arraycopy(stage.stats, 0, actor, 0,
+                    stage.stats.length);
+            actors[i].setStats(actor);
             // 设置角色的初始状态
             actors[i].setState((int) savedValues[i]);
             actors[i].configure(
                     StageState.config[i],
-                    StageState.mode);
+                    GameData.stageMode);
         }
     }
 
@@ -63,7 +64,7 @@ public final class ActorManager {
         int size = actors.length;
         for (int i = 0; i < size; i++) {
 
-            actors[i].update();
+            actors[i].tick();
         }
     }
 
@@ -72,11 +73,11 @@ public final class ActorManager {
      */
     public static void sendAll() {
         for (int i = 0; i < actors.length; i++) {
-            // Type 6 marks an actor; data[8], data[9] and data[4] are passed as the position
+            // Type 6 marks an actor; stats[8], stats[9] and stats[4] are passed as the position
             // values.
             RenderQueue.insertEntry(((short) (i)), (byte) 6,
-                    actors[i].data[8], actors[i].data[9],
-                    actors[i].data[4]);
+                    actors[i].stats[8], actors[i].stats[9],
+                    actors[i].stats[4]);
         }
     }
 
@@ -96,7 +97,7 @@ public final class ActorManager {
     }
 
     public static void drawActor(final Graphics g, final int index) {
-        actors[index].draw(g, actors[index].data[8],
-                actors[index].data[9]);
+        actors[index].paintSprite(g, actors[index].stats[8],
+                actors[index].stats[9]);
     }
 }

@@ -35,8 +35,7 @@ public final class BitmapFont {
 
 			// 字模数据
 			glyphBitmaps = new byte[charCount * (glyphHeight * (((glyphHeight - 1) >> 3) + 1))];
-			for (int i = 0; i < charCount; ++i)
-				input.read(glyphBitmaps);
+			input.readFully(glyphBitmaps);
 
 			input.close();
 		} catch (Exception exception) {

@@ -82,7 +82,7 @@ public final class GameMenu {
   private static short[] panelBottom;
   private static short[] panelAccent;
   private static short[] panelTop;
-  public static SpriteAnimation touchPad;
+  public static SpriteSet touchPad;
   private static short[] touchPoint;
   private static String[] pauseMenuLabels;
   private static String[] statusLabels;
@@ -318,9 +318,8 @@ public final class GameMenu {
         }
         else {
           byte[] arrayOfByte = new byte[k];
-          // This single read() is trusted to fill the whole buffer. Any exception ends the loop
-          // quietly, and the images after that point stay unloaded.
-          localDataInputStream.read(arrayOfByte);
+          // Any exception ends the loop quietly, and the images after that point stay unloaded.
+          localDataInputStream.readFully(arrayOfByte);
           images[j] = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
         }
       }
@@ -546,7 +545,7 @@ public final class GameMenu {
             if (SoundPlayer.enabled) SoundPlayer.enabled = false; else {
               SoundPlayer.enabled = true;
             }
-            SoundPlayer.refresh();
+            SoundPlayer.resume();
           }
           return 0;
         }
@@ -605,7 +604,7 @@ public final class GameMenu {
           if (GameData.moreGameOpen) {
             if (KeyState.isPressed(4096)) {
               KeyState.reset();
-              SplashCanvas.openMoreGame(true);
+              SplashCanvas.openMoreGames(true);
             } else if (KeyState.isPressed(8192)) {
               KeyState.reset();
               GameData.running = false;
@@ -654,7 +653,7 @@ public final class GameMenu {
             showMessage("没有存档", null, "返回");
             break;
           case 2:
-            SplashCanvas.openMoreGame(true);
+            SplashCanvas.openMoreGames(true);
             break;
           case 3:
             musicOpen = true;
@@ -680,7 +679,7 @@ public final class GameMenu {
               slotData[1][m] = -1;
             }
             cursor = 0;
-            totalItems = stageMenu.size();
+            totalItems = stageMenu.countFilled();
             subRects = getLayout(67840);
             updateLevelList();
             break;
@@ -773,7 +772,7 @@ public final class GameMenu {
         case -1:
           switch (selectedIndex) {
           case 0:
-            SoundPlayer.refresh();
+            SoundPlayer.resume();
             popState();
             GameData.setPhase((byte) 4);
             break;
@@ -901,7 +900,7 @@ public final class GameMenu {
         }
         // The stage picker is a 4x3 grid, so a flat cursor index is used here rather than a row.
         int k = menu.handleInput(0, 0);
-        selectedIndex = menu.getCursorIndex();
+        selectedIndex = menu.currentValue();
         switch (k) {
         case -2:
           popState();

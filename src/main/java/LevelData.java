@@ -13,11 +13,11 @@ public final class LevelData
 	{
 		try
 		{
-			DataInputStream dis = Game.openResource("level");
+			DataInputStream dis = GameData.openStream("level");
 			TypedDataFile dat = TypedDataFile.read(dis);
-			levelNames = (String[][][]) dat.findEntry("level_name").getValue();
-			levelProperties = (short[][][]) dat.findEntry("level_property").getValue();
-			achievements = (String[][][]) dat.findEntry("achievement").getValue();
+			levelNames = (String[][][]) dat.findEntry("level_name").getData();
+			levelProperties = (short[][][]) dat.findEntry("level_property").getData();
+			achievements = (String[][][]) dat.findEntry("achievement").getData();
 		}
 		catch (Exception e)
 		{

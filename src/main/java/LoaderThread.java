@@ -5,7 +5,7 @@
 final class LoaderThread extends Thread {
 	public final void run() {
 		try {
-			while (GameData.loadProgress < 100) {
+			while (GameData.loadPercent < 100) {
 				GameData.loadStep();
 			}
 		} catch (Exception e) {

@@ -98,7 +98,7 @@ public final class PlayerActor extends Actor {
 			case 0:
 				// offsets2[2] starts at 0 and becomes the stored fall-speed bonus only after a
 				// kind 3 landing.
-				stats[9] += ObjectManager.TILE_SPEED + offsets2[2];
+				stats[9] += ObjectManager.modeA + offsets2[2];
 				break;
 
 			case 1: {
@@ -106,7 +106,7 @@ public final class PlayerActor extends Actor {
 				switch (phase) {
 					case 0:
 						// left move
-						stats[8] -= ObjectManager.TILE_SPEED + 5;
+						stats[8] -= ObjectManager.modeA + 5;
 						// Pins y just above the bottom row while sliding sideways.
 						stats[9] = (short) (StageState.scaleX - 3);
 
@@ -127,7 +127,7 @@ public final class PlayerActor extends Actor {
 
 					case 1:
 						// right move
-						stats[8] += ObjectManager.TILE_SPEED + 5;
+						stats[8] += ObjectManager.modeA + 5;
 						stats[9] = (short) (StageState.scaleX - 3);
 
 						if (stats[8] >= maxX) {
@@ -145,7 +145,7 @@ public final class PlayerActor extends Actor {
 
 					case 2:
 						// falling down to the target
-						stats[9] += ObjectManager.TILE_SPEED_DOWN + 5;
+						stats[9] += ObjectManager.modeC + 5;
 						// Landing is judged once y reaches scaleY.
 						if (stats[9] >= StageState.scaleY) {
 
@@ -184,7 +184,7 @@ public final class PlayerActor extends Actor {
 
 											lastKind = 1;
 											// bonus is read from stats[17] in init.
-											GameData.bestScores[0] += bonus;
+											GameData.timer[0] += bonus;
 
 											break;
 
@@ -288,7 +288,7 @@ public final class PlayerActor extends Actor {
 										GameData.award(10);
 									}
 
-									GameData.hitCount++;
+									GameData.collected++;
 									GameData.score += extras[0];
 
 									GameMenu.levelStats[currentSlot]++;
@@ -298,7 +298,7 @@ public final class PlayerActor extends Actor {
 								} else {
 									// missed
 									totalHits = 0;
-									GameData.missCount++;
+									GameData.blocksLost++;
 									GameData.lives--;
 
 								}
@@ -325,7 +325,7 @@ public final class PlayerActor extends Actor {
 					if (kind != 0) {
 						// missed
 						totalHits = 0;
-						GameData.missCount++;
+						GameData.blocksLost++;
 						GameData.lives--;
 					}
 					clearFlags(8);

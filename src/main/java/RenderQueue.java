@@ -230,8 +230,8 @@ public final class RenderQueue
 				{
 					if (!current.testFlag(256))
 					{
-						int actorX = current.stats[8] - Camera.getScreenX();
-						int actorY = current.stats[9] - Camera.getScreenY();
+						int actorX = current.stats[8] - Camera.getX();
+						int actorY = current.stats[9] - Camera.getY();
 						
 						current.paintSprite(g, actorX, actorY);
 					}
@@ -240,9 +240,9 @@ public final class RenderQueue
 			break;
 			
 			case TYPE_SPRITE:
-				x = (int)entries[entry][2] - Camera.getScreenX();
-				y = (int)entries[entry][3] - Camera.getScreenY();
-				GameData.spriteSet.drawAt(g, x, y, objID);
+				x = (int)entries[entry][2] - Camera.getX();
+				y = (int)entries[entry][3] - Camera.getY();
+				GameData.currentMap.drawObject(g, x, y, objID);
 				
 				break;
 			case TYPE_OBJECT:

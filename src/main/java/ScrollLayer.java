@@ -126,7 +126,7 @@ public final class ScrollLayer
 			
 			for (int i = 0; i < current.count; i++)
 			{
-				set.drawFrame(g, current.tileSpan, current.tileOffsets[0], 0 + current.stepB * i + current.phase, current.baseY - Camera.getScreenY(), false);
+				set.drawFrame(g, current.tileSpan, current.tileOffsets[0], 0 + current.stepB * i + current.phase, current.baseY - Camera.getY(), false);
 			}
 
 			// advance frame offsets
@@ -169,12 +169,12 @@ public final class ScrollLayer
 				// next frame.
 				if (current.lastPos < 0)
 				{
-					current.lastPos = cameraRef ? Camera.getScreenX() : (int)base.stats[8];
+					current.lastPos = cameraRef ? Camera.getX() : (int)base.stats[8];
 					continue;
 				}
 				
 				// determine change in position and test sign
-				int curPos = cameraRef ? Camera.getScreenX() : (int)base.stats[8];
+				int curPos = cameraRef ? Camera.getX() : (int)base.stats[8];
 				int delta = curPos - current.lastPos;
 				
 				current.lastPos = curPos;

@@ -191,7 +191,7 @@ public final class SoundPlayer
 			{
 				soundData[i] = new byte[soundOffsets[i + 1]];
 				soundTypes[i] = dis.readInt();
-				dis.read(soundData[i]);
+				dis.readFully(soundData[i]);
 			}
 			
 			players = new Player[playerCount];

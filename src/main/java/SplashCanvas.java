@@ -269,7 +269,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
         SplashCanvas.animating = true;
         SplashCanvas.askingSound = false;
         SoundPlayer.enable();
-        GameData.soundOn = true;
         KeyState.reset();
       } else if (keyCode == -7 || keyCode == -22 || keyCode == 22) { // 声音关闭
         // On a small screen this sets soundEnabled to true, but resumeSound() still returns early
@@ -278,7 +277,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
         SplashCanvas.animating = true;
         SplashCanvas.askingSound = false;
         SoundPlayer.disable();
-        GameData.soundOn = false;
         KeyState.reset();
       }
     }

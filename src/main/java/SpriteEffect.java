@@ -31,8 +31,8 @@ public final class SpriteEffect {
 
 		// The position is fixed in the world from the screen centre (120, 160) plus the camera
 		// offset when the effect is added.
-		effect.screenX = (short) (120 + Camera.getOffsetX());
-		effect.screenY = (short) (160 + Camera.getOffsetY());
+		effect.screenX = (short) (120 + Camera.getX());
+		effect.screenY = (short) (160 + Camera.getY());
 
 		effect.flags = frame[4];
 

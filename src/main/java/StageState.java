@@ -48,7 +48,7 @@ public final class StageState
 		
 		// Mode 0 and other modes assign the four config positions to different sprites and
 		// backgrounds, mirroring the layout.
-		if (GameData.gameMode == 0)
+		if (GameData.stageMode == 0)
 		{
 			sprites[0].setPosition(config[0], scaleX);
 			sprites[1].setPosition(config[3], scaleX);

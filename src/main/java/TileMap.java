@@ -69,8 +69,8 @@ public final class TileMap
 		try
 		{
 			// one bit per tile set that this map needs
-			long[] UseD = new long[Game.tileSetCount / 64 + 1];
-			DataInputStream dis = Game.openResource("map.bin");
+			long[] UseD = new long[GameData.tileSetCount / 64 + 1];
+			DataInputStream dis = GameData.openStream("map.bin");
 			// This table is read only to move the stream past it.
 			int l = dis.readByte();
 			int[] tTileMapOffset = new int[l + 1];
@@ -98,11 +98,11 @@ public final class TileMap
 			tm.tileDataIndex = dis.readByte();
 			tm.objectDataIndex = dis.readByte();
 			tm.tileLayer = new byte[tm.widthInTiles * tm.heightInTiles];
-			dis.read(tm.tileLayer);
+			dis.readFully(tm.tileLayer);
 			tm.objectLayer = new byte[tm.widthInTiles * tm.heightInTiles];
-			dis.read(tm.objectLayer);
+			dis.readFully(tm.objectLayer);
 			tm.extraLayer = new byte[tm.widthInTiles * tm.heightInTiles];
-			dis.read(tm.extraLayer);
+			dis.readFully(tm.extraLayer);
 
 			// Skipping from the end of this stage's layers to the end of all layers.
 			dis.skip(layerOffset[l] - layerOffset[stageIdx + 1]);
@@ -133,9 +133,9 @@ public final class TileMap
 				}
 			}
 			tm.tileFrames = new byte[(dis.readByte() & 255) << 1];
-			dis.read(tm.tileFrames);
+			dis.readFully(tm.tileFrames);
 			tm.tileDefs = new byte[(dis.readByte() & 255) << 1];
-			dis.read(tm.tileDefs);
+			dis.readFully(tm.tileDefs);
 			dis.skip(solidDataOffet[n] - solidDataOffet[tm.tileDataIndex + 1]);
 			n = dis.readByte();
 			int[] tObjectDataOffset = new int[n + 1];
@@ -162,17 +162,17 @@ public final class TileMap
 				}
 			}
 			tm.objectParts = new byte[dis.readByte() << 1];
-			dis.read(tm.objectParts);
+			dis.readFully(tm.objectParts);
 			byte plen = dis.readByte();
 			tm.objects = new byte[plen][];
 			for (int i = 0; i < plen; ++i)
 			{
 				int l2 = dis.readByte();
 				tm.objects[i] = new byte[l2 << 2];
-				dis.read(tm.objects[i]);
+				dis.readFully(tm.objects[i]);
 			}
 			dis.skip(tObjectDataOffset[n] - tObjectDataOffset[tm.objectDataIndex + 1]);
-			int[] tTileSetOffset = new int[Game.tileSetCount + 1];
+			int[] tTileSetOffset = new int[GameData.tileSetCount + 1];
 			for (int t = 0; t < tTileSetOffset.length; ++t)
 			{
 				tTileSetOffset[t] = dis.readInt();
@@ -180,7 +180,7 @@ public final class TileMap
 			
 			// Sets are stored in id order, so unneeded ones are skipped by their exact byte span
 			// to keep the stream aligned.
-			for (int tile = 0; tile < Game.tileSetCount; ++tile)
+			for (int tile = 0; tile < GameData.tileSetCount; ++tile)
 			{
 				if ((UseD[tile / 64] & 1L << tile % 64) != 0L)
 				{
@@ -350,7 +350,7 @@ public final class TileMap
 							
 							// Objects are queued at map pixel positions rather than drawn here, so
 							// the queue sets their order and camera offset.
-							RenderQueue.insertEntry((short) l, (byte) 1, (short) (col * Game.currentMap.tileWidth), (short) (row * Game.currentMap.tileHeight),
+							RenderQueue.insertEntry((short) l, (byte) 1, (short) (col * GameData.currentMap.tileWidth), (short) (row * GameData.currentMap.tileHeight),
 									(short) 1);
 						}
 					}

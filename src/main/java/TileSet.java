@@ -152,12 +152,12 @@ public final class TileSet
 		// instead.
 		if (image == null)
 		{
-			Game.drawRegion(graphics, frameImages[frameIndex + frameCount * currentPalette], 0, 0, width, height, x, y, 20, transform);
+			GameData.drawSprite(graphics, frameImages[frameIndex + frameCount * currentPalette], 0, 0, width, height, x, y, 20, transform);
 			return;
 		}
 		short srcX = framePositions[frameIndex << 1];
 		short srcY = framePositions[(frameIndex << 1) + 1];
-		Game.drawRegion(graphics, image, srcX, srcY, width, height, x, y, 20, transform);
+		GameData.drawSprite(graphics, image, srcX, srcY, width, height, x, y, 20, transform);
 	}
 	
 	public final int getSrcX(int frame)
@@ -209,9 +209,9 @@ public final class TileSet
 			if (is.paletteSize > 0)
 			{
 				is.paletteData = new byte[is.paletteCount * is.paletteSize];
-				dis.read(is.paletteData);
+				dis.readFully(is.paletteData);
 				is.pngData = new byte[dis.readInt()];
-				dis.read(is.pngData);
+				dis.readFully(is.pngData);
 				is.frameImages = new Image[is.frameCount * is.paletteCount];
 				// Starting at -1 makes setPalette(0) take effect rather than return early.
 				is.currentPalette = -1;
@@ -220,7 +220,7 @@ public final class TileSet
 			else
 			{
 				byte[] imageData = new byte[dis.readInt()];
-				dis.read(imageData);
+				dis.readFully(imageData);
 				is.image = Image.createImage(imageData, 0, imageData.length);
 			}
 			return is;
