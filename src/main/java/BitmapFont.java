@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
 
@@ -125,8 +126,9 @@ public final class BitmapFont {
 
 	// 将像素绘制到图像上
 	private static final void drawPixels(Graphics g, int[] rgb, int offset, int stride, int x, int y, int width, int height) {
-		// processAlpha is true, so unset pixels (value 0) stay transparent.
-		g.drawRGB(rgb, 0, stride, x, y, width, height, true);
+		// Unset pixels (value 0) stay transparent. The pixels go through an image with alpha, since
+		// the host's drawRGB copies them without blending and without the clip.
+		g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// 转换颜色到具有不透明层的ARGB
