@@ -305,9 +305,9 @@ public class ResGen {
 				int w = ch < 127 ? h / 2 : h;
 				BufferedImage img = new BufferedImage(16, h, BufferedImage.TYPE_INT_RGB);
 				Graphics2D g = img.createGraphics();
-				g.setFont(f);
+				g.setFont(ch < 127 ? f.deriveFont(11f) : f);
 				g.setColor(Color.WHITE);
-				g.drawString(String.valueOf(ch), 0, g.getFontMetrics().getAscent() - 1);
+				g.drawString(String.valueOf(ch), (w - g.getFontMetrics().charWidth(ch)) / 2, g.getFontMetrics().getAscent() - 1);
 				for (int y = 0; y < h; y++) {
 					int row = 0;
 					for (int x = 0; x < w; x++)
@@ -444,7 +444,8 @@ public class ResGen {
 		int[] pause = new int[0];
 		for (int k = 0; k < 4; k++)
 			pause = cat(pause, rect(50, 90 + k * 45, 140, 36));
-		put(3, 1, 0, cat(at(menuPanel, 30, 78), pause));
+		// the HUD below reads the same rectangles, so the pause screen keeps its fifth and covers it
+		put(3, 1, 0, cat(at(bg, 0, 0), at(menuPanel, 30, 78), pause, rect(224, 40, 12, 180)));
 		put(3, 1, 1, itemN, 0, 0);
 		put(3, 1, 2, itemS, 0, 0);
 
@@ -462,7 +463,7 @@ public class ResGen {
 		int[] stageMenu = rect(50, 30, 140, 20);
 		for (int k = 0; k < 5; k++)
 			stageMenu = cat(stageMenu, rect(50, 70 + k * 45, 140, 36));
-		put(4, 1, 0, cat(at(bg, 0, 0), at(menuPanel, 30, 50), at(menuPanel, 30, 110), stageMenu));
+		put(4, 1, 0, cat(at(bg, 0, 0), at(bigPanel, 10, 15), stageMenu));
 		put(4, 1, 1, itemN, 0, 0);
 		put(4, 1, 2, itemS, 0, 0);
 		for (int i = 0; i < 4; i++)

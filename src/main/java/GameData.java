@@ -180,13 +180,13 @@ public final class GameData extends Canvas implements Runnable {
 			new LoaderThread().start();
 			break;
 		case 4:
-			if (paused) {
-				paused = false;
-			} else {
+			if (!paused) {
 				GameMenu.clearStates();
-				GameMenu.setState(6);
 				SoundPlayer.play(1, true);
 			}
+			// 暂停后 state 6 还在栈上：setState 退回到它，并取回它的布局
+			paused = false;
+			GameMenu.setState(6);
 			PlayField.running = true;
 			break;
 		case 5:
