@@ -24,7 +24,7 @@ public final class GameData extends Canvas implements Runnable {
 	public static boolean screenSwitching;
 	public static boolean moreGameOpen;
 	public static int frameInterval = 50;
-	private static byte phase;
+	static byte phase;
 	private static int releasedKeys;
 
 	// 数据转换码 0-7 对应的 MIDP 变换
@@ -117,7 +117,7 @@ public final class GameData extends Canvas implements Runnable {
 		finish();
 	}
 
-	private static void boot() throws Exception {
+	static void boot() throws Exception {
 		BitmapFont.load();
 		GameMenu.loadData();
 		GameMenu.preloadRegion(-1, -1, -1);

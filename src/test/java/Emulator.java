@@ -1,0 +1,106 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: MicroEmulator's J2SE device with an in-memory record store, set up once as its
+ * Headless launcher does, the game booted on it, and one frame of the game loop.
+ */
+final class Emulator {
+
+	private static GameData canvas;
+	private static Image screen;
+
+	static synchronized GameData boot() throws Exception {
+		if (canvas == null) {
+			System.setProperty("java.awt.headless", "true");
+			EmulatorContext context = new EmulatorContext() {
+				private final DisplayComponent display = new NoUiDisplayComponent();
+				private final InputMethod input = new J2SEInputMethod();
+				private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+				private final FontManager fonts = new J2SEFontManager();
+
+				public DisplayComponent getDisplayComponent() {
+					return display;
+				}
+
+				public InputMethod getDeviceInputMethod() {
+					return input;
+				}
+
+				public DeviceDisplay getDeviceDisplay() {
+					return deviceDisplay;
+				}
+
+				public FontManager getDeviceFontManager() {
+					return fonts;
+				}
+
+				public InputStream getResourceAsStream(String name) {
+					return Emulator.class.getResourceAsStream(name);
+				}
+
+				public boolean platformRequest(String url) {
+					return false;
+				}
+			};
+			List<String> params = new ArrayList<String>();
+			params.add("--rms");
+			params.add("memory");
+			new Common(context).initParams(params,
+					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+					J2SEDevice.class);
+			// the current MIDlet, whose class finds the jar's images
+			MIDletContext midlet = new MIDletContext();
+			MIDletBridge.registerMIDletContext(midlet);
+			MIDletBridge.setThreadMIDletContext(midlet);
+			new CMIDlet();
+			canvas = new GameData();
+			screen = Image.createImage(240, 320);
+			GameData.boot();
+		}
+		GameData.resetProgress();
+		GameData.setPhase((byte) 2);
+		return canvas;
+	}
+
+	/** One pass of the game loop: keys, the current phase, then the picture. */
+	static void frame() {
+		GameData.updateKeys();
+		GameData.updatePhase();
+		Graphics g = screen.getGraphics();
+		canvas.paint(g);
+	}
+
+	/** Presses and releases a device key, then runs a frame. */
+	static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		frame();
+	}
+
+	static Object get(Class<?> owner, String name) throws Exception {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}
