@@ -26,6 +26,7 @@ public final class GameData extends Canvas implements Runnable {
 	public static int frameInterval = 50;
 	static byte phase;
 	private static int releasedKeys;
+	private static int seenKeys;
 
 	// 数据转换码 0-7 对应的 MIDP 变换
 	private static final int[] transforms = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180,
@@ -165,12 +166,14 @@ public final class GameData extends Canvas implements Runnable {
 		phase = p;
 		switch (p) {
 		case 2:
+			PlayField.running = false;
 			GameMenu.clearStates();
 			GameMenu.setState(1);
 			SoundPlayer.play(0, true);
 			GameMenu.transitioning = true;
 			break;
 		case 3:
+			PlayField.running = false;
 			GameMenu.clearStates();
 			GameMenu.setState(3);
 			loadPercent = 0;
@@ -212,15 +215,21 @@ public final class GameData extends Canvas implements Runnable {
 		int mask = KeyState.keyToMask(toGameKey(keyCode));
 		KeyState.rawKeys |= mask;
 		releasedKeys &= ~mask;
+		seenKeys &= ~mask;
 	}
 
-	// 松开的键在下一次 KeyState.update 之后才清除，快速按放也能被看到一次
+	// 松开前还没被 KeyState.update 看到的键，等下一次 update 之后才清除，快速按放也能被看到一次
 	protected void keyReleased(int keyCode) {
-		releasedKeys |= KeyState.keyToMask(toGameKey(keyCode));
+		int mask = KeyState.keyToMask(toGameKey(keyCode));
+		if ((seenKeys & mask) != 0)
+			KeyState.rawKeys &= ~mask;
+		else
+			releasedKeys |= mask;
 	}
 
 	static void updateKeys() {
 		KeyState.update();
+		seenKeys = KeyState.rawKeys;
 		KeyState.rawKeys &= ~releasedKeys;
 		releasedKeys = 0;
 	}

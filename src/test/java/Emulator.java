@@ -27,6 +27,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Emulator {
 
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
 	private static GameData canvas;
 	private static Image screen;
 
@@ -96,6 +98,13 @@ final class Emulator {
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
 		frame();
+	}
+
+	/** Moves a menu's cursor down to the item and chooses it. */
+	static void choose(int item) {
+		for (int i = 0; i < item; i++)
+			press(DOWN);
+		press(FIRE);
 	}
 
 	static Object get(Class<?> owner, String name) throws Exception {

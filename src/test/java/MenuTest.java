@@ -9,8 +9,6 @@ import org.junit.Test;
 /** The main menu and its dialogs, driven by device keys through the game canvas. */
 public class MenuTest {
 
-	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
 	@Before
 	public void start() throws Exception {
 		Emulator.boot();
@@ -23,12 +21,6 @@ public class MenuTest {
 	public void keepRunning() {
 		GameData.running = true;
 		GameData.moreGameOpen = false;
-	}
-
-	private static void choose(int item) {
-		for (int i = 0; i < item; i++)
-			Emulator.press(DOWN);
-		Emulator.press(FIRE);
 	}
 
 	private static Object menu(String field) throws Exception {
@@ -49,65 +41,65 @@ public class MenuTest {
 	@Test
 	public void nineItemsScrollInAFourRowWindow() throws Exception {
 		for (int i = 0; i < 5; i++)
-			Emulator.press(DOWN);
+			Emulator.press(Emulator.DOWN);
 		assertEquals(5, menu("selectedIndex"));
 		assertEquals(2, menu("subIndex"));
 		assertEquals(3, menu("visibleCursor"));
 		for (int i = 0; i < 6; i++)
-			Emulator.press(DOWN);
+			Emulator.press(Emulator.DOWN);
 		assertEquals(8, menu("selectedIndex"));
 		for (int i = 0; i < 8; i++)
-			Emulator.press(UP);
+			Emulator.press(Emulator.UP);
 		assertEquals(0, menu("subIndex"));
 	}
 
 	@Test
 	public void settingsSwitchTheMusic() throws Exception {
 		boolean was = SoundPlayer.enabled;
-		choose(3);
+		Emulator.choose(3);
 		assertEquals(true, menu("musicOpen"));
-		Emulator.press(FIRE);
+		Emulator.press(Emulator.FIRE);
 		assertEquals(!was, SoundPlayer.enabled);
-		Emulator.press(LEFT_SOFT);
+		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals(was, SoundPlayer.enabled);
-		Emulator.press(RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(false, menu("musicOpen"));
 	}
 
 	@Test
 	public void helpOpensAndGoesBack() throws Exception {
-		choose(6);
+		Emulator.choose(6);
 		assertEquals(true, menu("helpOpen"));
-		Emulator.press(RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(false, menu("helpOpen"));
 	}
 
 	@Test
 	public void aboutTurnsBetweenItsTwoPages() throws Exception {
-		choose(7);
+		Emulator.choose(7);
 		assertEquals(true, menu("toggleOpen"));
-		Emulator.press(DOWN);
+		Emulator.press(Emulator.DOWN);
 		assertEquals(1, menu("toggleIndex"));
-		Emulator.press(UP);
+		Emulator.press(Emulator.UP);
 		assertEquals(0, menu("toggleIndex"));
-		Emulator.press(RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(false, menu("toggleOpen"));
 	}
 
 	@Test
 	public void exitAsksThenRightSoftEndsTheLoop() throws Exception {
-		choose(8);
+		Emulator.choose(8);
 		assertEquals(true, menu("aboutOpen"));
-		Emulator.press(FIRE);
+		Emulator.press(Emulator.FIRE);
 		assertTrue(GameData.moreGameOpen);
 		assertTrue(GameData.running);
-		Emulator.press(RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
 		assertFalse(GameData.running);
 	}
 
 	@Test
 	public void moreGamesOpensThePageAndQuits() throws Exception {
-		choose(2);
+		Emulator.choose(2);
 		for (int i = 0; i < 50 && GameData.running; i++)
 			Thread.sleep(20);
 		assertFalse(GameData.running);

@@ -9,16 +9,18 @@ import org.junit.Test;
 /** A stage loaded from the real resources and played by feeding keys through the canvas. */
 public class PlayTest {
 
-	static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6;
-
 	private GameData canvas;
 
-	/** Loads the stage as New game does, then plays the intro until the countdown starts. */
-	private void play(int mode, int stage) throws Exception {
+	/** New game in the mode, its first stage loaded, then the intro played until the count starts. */
+	private void play(int mode) throws Exception {
 		canvas = Emulator.boot();
-		GameData.mode = mode;
-		GameData.startNewGame(stage);
-		GameData.setPhase((byte) 3);
+		for (int i = 0; i < 6; i++)
+			Emulator.frame();
+		Emulator.choose(0);
+		if (GameData.phase == 2 && GameData.hasSave(1))
+			Emulator.press(Emulator.FIRE);
+		Emulator.choose(mode);
+		assertEquals(3, GameData.phase);
 		for (int i = 0; i < 250 && !GameData.loaded; i++)
 			Thread.sleep(20);
 		Emulator.frame();
@@ -59,7 +61,7 @@ public class PlayTest {
 
 	@Test
 	public void aRoutedBlockScoresAndAWrongOneCostsALife() throws Exception {
-		play(0, 0);
+		play(0);
 		PlayerActor hit = drop(1, 1);
 		land(hit);
 		assertEquals(1, GameData.collected);
@@ -77,7 +79,7 @@ public class PlayTest {
 
 	@Test
 	public void theTimerEndsTheStageAndTheGoalUnlocksTheNext() throws Exception {
-		play(0, 0);
+		play(0);
 		GameData.collected = GameData.stageGoal;
 		GameData.timer[0] = 2;
 		for (int i = 0; i < 3; i++)
@@ -87,16 +89,16 @@ public class PlayTest {
 		assertEquals(1, GameData.unlocked[0][1]);
 		assertTrue(GameData.bestScores[0][0] > 0);
 		// the statistics screen saves, then the stage menu's first item enters the next stage
-		Emulator.press(FIRE);
+		Emulator.press(Emulator.FIRE);
 		assertTrue(GameData.hasSave(1));
-		Emulator.press(FIRE);
+		Emulator.press(Emulator.FIRE);
 		assertEquals(3, GameData.phase);
 		assertEquals(1, GameData.stageIndex);
 	}
 
 	@Test
 	public void livesRunningOutEndWithoutUnlocking() throws Exception {
-		play(1, 0);
+		play(1);
 		GameData.lives = 0;
 		Emulator.frame();
 		assertEquals(6, GameData.phase);
@@ -105,13 +107,13 @@ public class PlayTest {
 
 	@Test
 	public void gatesInLayoutZeroPushLeftAndCrushTheOtherColumn() throws Exception {
-		play(0, 0);
+		play(0);
 		PlayerActor pushed = drop(0, 1);
 		PlayerActor crushed = drop(3, 2);
-		canvas.keyPressed(LEFT);
+		canvas.keyPressed(Emulator.LEFT);
 		land(pushed);
 		land(crushed);
-		canvas.keyReleased(LEFT);
+		canvas.keyReleased(Emulator.LEFT);
 		assertEquals(0, pushed.facing);
 		assertEquals(1, GameData.collected);
 		assertEquals(13, crushed.stats[7]);
@@ -120,19 +122,19 @@ public class PlayTest {
 
 	@Test
 	public void gatesInLayoutOnePushRightFromTheOuterColumn() throws Exception {
-		play(0, 1);
+		play(1);
 		assertEquals(1, GameData.stageMode);
 		PlayerActor pushed = drop(1, 0);
-		canvas.keyPressed(RIGHT);
+		canvas.keyPressed(Emulator.RIGHT);
 		land(pushed);
-		canvas.keyReleased(RIGHT);
+		canvas.keyReleased(Emulator.RIGHT);
 		assertEquals(1, pushed.facing);
 		assertEquals(1, GameData.collected);
 	}
 
 	@Test
 	public void specialKinds() throws Exception {
-		play(0, 0);
+		play(0);
 		// 0: pauses the targets, neither scores nor costs a life
 		PlayerActor pause = drop(1, 1);
 		pause.setKind(0);
@@ -173,7 +175,7 @@ public class PlayTest {
 
 	@Test
 	public void hitsWithoutAMissEarnOneTierAtATime() throws Exception {
-		play(0, 0);
+		play(0);
 		PlayerActor.totalHits = 19;
 		land(drop(1, 1));
 		assertFalse(GameData.canAward(11));
@@ -186,13 +188,13 @@ public class PlayTest {
 
 	@Test
 	public void leftSoftPausesAndContinueResumes() throws Exception {
-		play(0, 0);
-		Emulator.press(LEFT_SOFT);
+		play(0);
+		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals(5, GameData.phase);
 		long left = GameData.timer[0];
 		Emulator.frame();
 		assertEquals("the count stops in the pause menu", left, GameData.timer[0]);
-		Emulator.press(FIRE);
+		Emulator.press(Emulator.FIRE);
 		assertEquals(4, GameData.phase);
 		assertFalse(GameData.paused);
 		left = GameData.timer[0];
