@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +56,20 @@ public class MenuTest {
 	}
 
 	@Test
-	public void settingsSwitchTheMusic() throws Exception {
-		boolean was = SoundPlayer.enabled;
+	public void settingsSwitchTheMenuMusic() throws Exception {
+		SoundPlayer.enabled = true;
+		SoundPlayer.resume();
+		Player music = ((Player[]) Emulator.get(SoundPlayer.class, "players"))[0];
+		assertEquals(0, Emulator.get(SoundPlayer.class, "currentSound"));
+		assertEquals(Player.STARTED, music.getState());
 		Emulator.choose(3);
 		assertEquals(true, menu("musicOpen"));
 		Emulator.press(Emulator.FIRE);
-		assertEquals(!was, SoundPlayer.enabled);
+		assertFalse(SoundPlayer.enabled);
+		assertEquals(Player.PREFETCHED, music.getState());
 		Emulator.press(Emulator.LEFT_SOFT);
-		assertEquals(was, SoundPlayer.enabled);
+		assertTrue(SoundPlayer.enabled);
+		assertEquals(Player.STARTED, music.getState());
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertEquals(false, menu("musicOpen"));
 	}

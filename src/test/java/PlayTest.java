@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** A stage loaded from the real resources and played by feeding keys through the canvas. */
@@ -14,6 +16,7 @@ public class PlayTest {
 	/** New game in the mode, its first stage loaded, then the intro played until the count starts. */
 	private void play(int mode) throws Exception {
 		canvas = Emulator.boot();
+		SoundPlayer.enabled = true;
 		for (int i = 0; i < 6; i++)
 			Emulator.frame();
 		Emulator.choose(0);
@@ -87,6 +90,7 @@ public class PlayTest {
 		assertEquals(6, GameData.phase);
 		assertFalse(PlayField.running);
 		assertEquals(1, GameData.unlocked[0][1]);
+		assertEquals("the new-record sound", 5, Emulator.get(SoundPlayer.class, "currentSound"));
 		assertTrue(GameData.bestScores[0][0] > 0);
 		// the statistics screen saves, then the stage menu's first item enters the next stage
 		Emulator.press(Emulator.FIRE);
@@ -103,6 +107,7 @@ public class PlayTest {
 		Emulator.frame();
 		assertEquals(6, GameData.phase);
 		assertEquals(0, GameData.unlocked[1][1]);
+		assertEquals(6, Emulator.get(SoundPlayer.class, "currentSound"));
 	}
 
 	@Test
@@ -187,16 +192,23 @@ public class PlayTest {
 	}
 
 	@Test
-	public void leftSoftPausesAndContinueResumes() throws Exception {
+	public void leftSoftPausesAndMusicOffStaysSilent() throws Exception {
 		play(0);
+		Player music = ((Player[]) Emulator.get(SoundPlayer.class, "players"))[1];
+		assertEquals(Player.STARTED, music.getState());
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertEquals(5, GameData.phase);
+		assertEquals(Player.PREFETCHED, music.getState());
 		long left = GameData.timer[0];
 		Emulator.frame();
 		assertEquals("the count stops in the pause menu", left, GameData.timer[0]);
+		Emulator.choose(1);
+		assertFalse(SoundPlayer.enabled);
+		Emulator.press(Emulator.UP);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(4, GameData.phase);
 		assertFalse(GameData.paused);
+		assertEquals(Player.PREFETCHED, music.getState());
 		left = GameData.timer[0];
 		Emulator.frame();
 		assertEquals(left - 1, GameData.timer[0]);
