@@ -428,9 +428,10 @@ public final class GameData extends Canvas implements Runnable {
 			loaded = true;
 			break;
 		}
+		loadPercent = (loadPhase + 1) * 25;
+		if (!loaded)
+			Thread.sleep(100);
 		loadPhase++;
-		loadPercent = loadPhase * 25;
-		Thread.sleep(100);
 	}
 
 	// ///////////////////////////////////////////////

@@ -212,5 +212,8 @@ public class PlayTest {
 		left = GameData.timer[0];
 		Emulator.frame();
 		assertEquals(left - 1, GameData.timer[0]);
+		// another screen taking the display pauses too
+		canvas.hideNotify();
+		assertEquals(5, GameData.phase);
 	}
 }
