@@ -81,8 +81,15 @@ final class Emulator {
 			GameData.boot();
 		}
 		GameData.resetProgress();
-		GameData.setPhase((byte) 2);
+		openMenu();
 		return canvas;
+	}
+
+	/** Opens the main menu and plays its slide-in, which ignores keys until it has played. */
+	static void openMenu() {
+		GameData.setPhase((byte) 2);
+		for (int i = 0; i < 6; i++)
+			frame();
 	}
 
 	/** One pass of the game loop: keys, the current phase, then the picture. */
@@ -105,6 +112,10 @@ final class Emulator {
 		for (int i = 0; i < item; i++)
 			press(DOWN);
 		press(FIRE);
+	}
+
+	static Object menu(String field) throws Exception {
+		return get(GameMenu.class, field);
 	}
 
 	static Object get(Class<?> owner, String name) throws Exception {

@@ -14,9 +14,6 @@ public class MenuTest {
 	@Before
 	public void start() throws Exception {
 		Emulator.boot();
-		// the slide-in ignores keys until it has played
-		for (int i = 0; i < 6; i++)
-			Emulator.frame();
 	}
 
 	@After
@@ -25,14 +22,10 @@ public class MenuTest {
 		GameData.moreGameOpen = false;
 	}
 
-	private static Object menu(String field) throws Exception {
-		return Emulator.get(GameMenu.class, field);
-	}
-
 	@Test
 	public void bootOpensTheMainMenuWithItsSlideIn() throws Exception {
 		GameData.setPhase((byte) 2);
-		assertEquals(1, menu("currentState"));
+		assertEquals(1, Emulator.menu("currentState"));
 		assertTrue(GameMenu.transitioning);
 		for (int i = 0; i < 6; i++)
 			Emulator.frame();
@@ -44,15 +37,15 @@ public class MenuTest {
 	public void nineItemsScrollInAFourRowWindow() throws Exception {
 		for (int i = 0; i < 5; i++)
 			Emulator.press(Emulator.DOWN);
-		assertEquals(5, menu("selectedIndex"));
-		assertEquals(2, menu("subIndex"));
-		assertEquals(3, menu("visibleCursor"));
+		assertEquals(5, Emulator.menu("selectedIndex"));
+		assertEquals(2, Emulator.menu("subIndex"));
+		assertEquals(3, Emulator.menu("visibleCursor"));
 		for (int i = 0; i < 6; i++)
 			Emulator.press(Emulator.DOWN);
-		assertEquals(8, menu("selectedIndex"));
+		assertEquals(8, Emulator.menu("selectedIndex"));
 		for (int i = 0; i < 8; i++)
 			Emulator.press(Emulator.UP);
-		assertEquals(0, menu("subIndex"));
+		assertEquals(0, Emulator.menu("subIndex"));
 	}
 
 	@Test
@@ -63,7 +56,7 @@ public class MenuTest {
 		assertEquals(0, Emulator.get(SoundPlayer.class, "currentSound"));
 		assertEquals(Player.STARTED, music.getState());
 		Emulator.choose(3);
-		assertEquals(true, menu("musicOpen"));
+		assertEquals(true, Emulator.menu("musicOpen"));
 		Emulator.press(Emulator.FIRE);
 		assertFalse(SoundPlayer.enabled);
 		assertEquals(Player.PREFETCHED, music.getState());
@@ -71,33 +64,33 @@ public class MenuTest {
 		assertTrue(SoundPlayer.enabled);
 		assertEquals(Player.STARTED, music.getState());
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(false, menu("musicOpen"));
+		assertEquals(false, Emulator.menu("musicOpen"));
 	}
 
 	@Test
 	public void helpOpensAndGoesBack() throws Exception {
 		Emulator.choose(6);
-		assertEquals(true, menu("helpOpen"));
+		assertEquals(true, Emulator.menu("helpOpen"));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(false, menu("helpOpen"));
+		assertEquals(false, Emulator.menu("helpOpen"));
 	}
 
 	@Test
 	public void aboutTurnsBetweenItsTwoPages() throws Exception {
 		Emulator.choose(7);
-		assertEquals(true, menu("toggleOpen"));
+		assertEquals(true, Emulator.menu("toggleOpen"));
 		Emulator.press(Emulator.DOWN);
-		assertEquals(1, menu("toggleIndex"));
+		assertEquals(1, Emulator.menu("toggleIndex"));
 		Emulator.press(Emulator.UP);
-		assertEquals(0, menu("toggleIndex"));
+		assertEquals(0, Emulator.menu("toggleIndex"));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(false, menu("toggleOpen"));
+		assertEquals(false, Emulator.menu("toggleOpen"));
 	}
 
 	@Test
 	public void exitAsksThenRightSoftEndsTheLoop() throws Exception {
 		Emulator.choose(8);
-		assertEquals(true, menu("aboutOpen"));
+		assertEquals(true, Emulator.menu("aboutOpen"));
 		Emulator.press(Emulator.FIRE);
 		assertTrue(GameData.moreGameOpen);
 		assertTrue(GameData.running);

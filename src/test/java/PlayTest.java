@@ -17,8 +17,6 @@ public class PlayTest {
 	private void play(int mode) throws Exception {
 		canvas = Emulator.boot();
 		SoundPlayer.enabled = true;
-		for (int i = 0; i < 6; i++)
-			Emulator.frame();
 		Emulator.choose(0);
 		if (GameData.phase == 2 && GameData.hasSave(1))
 			Emulator.press(Emulator.FIRE);

@@ -20,21 +20,11 @@ public class ProgressTest {
 	/** The main menu reads the save when it opens. */
 	private static void saveAndOpenTheMenu() {
 		GameData.commitProgress();
-		openTheMenu();
-	}
-
-	private static void openTheMenu() {
-		GameData.setPhase((byte) 2);
-		for (int i = 0; i < 6; i++)
-			Emulator.frame();
-	}
-
-	private static Object menu(String field) throws Exception {
-		return Emulator.get(GameMenu.class, field);
+		Emulator.openMenu();
 	}
 
 	private static int[] row(int which) throws Exception {
-		return ((int[][]) menu("slotData"))[which];
+		return ((int[][]) Emulator.menu("slotData"))[which];
 	}
 
 	@Test
@@ -67,7 +57,7 @@ public class ProgressTest {
 		GameData.challengeBest = 9;
 		GameData.commitProgress();
 		Emulator.choose(4);
-		assertEquals(true, menu("recordsOpen"));
+		assertEquals(true, Emulator.menu("recordsOpen"));
 		assertArrayEquals(new int[] { 100, 101, 102, 103, 104 }, row(1));
 		for (int i = 0; i < 5; i++)
 			Emulator.press(Emulator.DOWN);
@@ -77,19 +67,19 @@ public class ProgressTest {
 			Emulator.press(Emulator.DOWN);
 		assertArrayEquals(new int[] { 10, 11, -1, -1, -1 }, row(0));
 		Emulator.press(Emulator.RIGHT);
-		assertEquals(1, menu("cursor"));
+		assertEquals(1, Emulator.menu("cursor"));
 		assertEquals(0, row(1)[0]);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.RIGHT);
-		assertEquals(2, menu("cursor"));
+		assertEquals(2, Emulator.menu("cursor"));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(false, menu("recordsOpen"));
+		assertEquals(false, Emulator.menu("recordsOpen"));
 	}
 
 	@Test
 	public void achievementsListTheEarnedOnesFiveAPage() throws Exception {
 		Emulator.choose(5);
-		assertEquals(0, menu("totalItems"));
+		assertEquals(0, Emulator.menu("totalItems"));
 		assertArrayEquals(new int[] { -1, -1, -1, -1, -1 }, row(1));
 		Emulator.press(Emulator.RIGHT_SOFT);
 
@@ -99,38 +89,38 @@ public class ProgressTest {
 				GameData.award(earned[i]);
 		assertFalse("each is earned once", GameData.canAward(3));
 		Emulator.press(Emulator.FIRE);
-		assertEquals(6, menu("totalItems"));
+		assertEquals(6, Emulator.menu("totalItems"));
 		assertArrayEquals(new int[] { 3, 0, 7, 1, 5 }, row(1));
 		// the page follows the cursor from the next frame on
 		Emulator.press(Emulator.RIGHT);
 		Emulator.frame();
-		assertEquals(1, menu("pageNo"));
+		assertEquals(1, Emulator.menu("pageNo"));
 		assertArrayEquals(new int[] { 9, -1, -1, -1, -1 }, row(1));
 		Emulator.press(Emulator.RIGHT);
 		Emulator.frame();
-		assertEquals(0, menu("pageNo"));
+		assertEquals(0, Emulator.menu("pageNo"));
 	}
 
 	@Test
 	public void continueNeedsASaveAndLocksStagesNotYetOpened() throws Exception {
 		RecordStore.deleteRecordStore("DB_YIXING");
-		openTheMenu();
+		Emulator.openMenu();
 		Emulator.choose(1);
-		assertEquals(1, menu("currentState"));
-		assertEquals(true, menu("noSaveNotice"));
+		assertEquals(1, Emulator.menu("currentState"));
+		assertEquals(true, Emulator.menu("noSaveNotice"));
 		Emulator.press(Emulator.RIGHT_SOFT);
 
 		GameData.unlocked[0][0] = 1;
 		GameData.unlocked[0][1] = 1;
 		saveAndOpenTheMenu();
 		Emulator.choose(1);
-		assertEquals(2, menu("currentState"));
+		assertEquals(2, Emulator.menu("currentState"));
 		Emulator.press(Emulator.FIRE);
-		assertEquals(12, menu("currentState"));
+		assertEquals(12, Emulator.menu("currentState"));
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
-		assertEquals("stage 3 is locked", true, menu("lockedStageNotice"));
+		assertEquals("stage 3 is locked", true, Emulator.menu("lockedStageNotice"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.FIRE);
@@ -154,13 +144,13 @@ public class ProgressTest {
 		GameData.bestScores[0][0] = 300;
 		saveAndOpenTheMenu();
 		Emulator.choose(0);
-		assertEquals(true, menu("confirmDelete"));
+		assertEquals(true, Emulator.menu("confirmDelete"));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(false, menu("confirmDelete"));
+		assertEquals(false, Emulator.menu("confirmDelete"));
 		assertEquals(300, GameData.bestScores[0][0]);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(2, menu("currentState"));
+		assertEquals(2, Emulator.menu("currentState"));
 		GameData.loadRecord("DB_YIXING", 1);
 		assertEquals(0, GameData.bestScores[0][0]);
 		Emulator.press(Emulator.FIRE);
@@ -173,8 +163,8 @@ public class ProgressTest {
 		Emulator.choose(0);
 		Emulator.press(Emulator.FIRE);
 		Emulator.choose(2);
-		assertEquals(2, menu("currentState"));
-		assertEquals(true, menu("messageVisible"));
+		assertEquals(2, Emulator.menu("currentState"));
+		assertEquals(true, Emulator.menu("messageVisible"));
 		Emulator.press(Emulator.FIRE);
 
 		GameData.allCleared = true;
