@@ -37,10 +37,16 @@ public class ResGen {
 
 	static final String OUT = "src/main/resources/";
 	static Font cjk;
+	/** The face with hand-drawn bitmaps at 12 px (WenQuanYi Zen Hei Sharp), else the first. */
+	static Font bitmapFace;
 
 	public static void main(String[] args) throws Exception {
 		String fontFile = args.length > 0 ? args[0] : "/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc";
-		cjk = Font.createFonts(new File(fontFile))[0];
+		Font[] faces = Font.createFonts(new File(fontFile));
+		cjk = bitmapFace = faces[0];
+		for (Font f : faces)
+			if (f.getFontName().endsWith("Sharp"))
+				bitmapFace = f;
 		new File(OUT + "gplus").mkdirs();
 		new File(OUT + "res/bfpic").mkdirs();
 		level();
@@ -210,10 +216,10 @@ public class ResGen {
 			{ "变色大师", "连续四次命中变色方块。" },
 			{ "变速达人", "连续四次命中变速方块。" },
 			{ "三色齐聚", "连续命中三种不同颜色的方块。" },
-			{ "红色连击", "连续四次命中红色方块。" },
-			{ "黄色连击", "连续四次命中黄色方块。" },
-			{ "蓝色连击", "连续四次命中蓝色方块。" },
-			{ "绿色连击", "连续四次命中绿色方块。" },
+			{ "红色连击", "连续三次命中红色方块。" },
+			{ "黄色连击", "连续三次命中黄色方块。" },
+			{ "蓝色连击", "连续三次命中蓝色方块。" },
+			{ "绿色连击", "连续三次命中绿色方块。" },
 			{ "十连中", "不失误连续命中十个方块。" },
 			{ "二十连中", "不失误连续命中二十个方块。" },
 			{ "四十连中", "不失误连续命中四十个方块。" },
@@ -294,7 +300,8 @@ public class ResGen {
 			if (c >= 32)
 				chars.add((short) c);
 		final int h = 12;
-		Font f = cjk.deriveFont(12f);
+		// Drawn without anti-aliasing at the face's own bitmap size, so every stroke is kept.
+		Font f = bitmapFace.deriveFont((float) h);
 		save("font.bin", bytes(out -> {
 			out.writeByte(h);
 			out.writeShort(chars.size());
@@ -303,15 +310,30 @@ public class ResGen {
 			for (short c : chars) {
 				char ch = (char) c;
 				int w = ch < 127 ? h / 2 : h;
-				BufferedImage img = new BufferedImage(16, h, BufferedImage.TYPE_INT_RGB);
+				BufferedImage img = new BufferedImage(3 * h, 3 * h, BufferedImage.TYPE_INT_RGB);
 				Graphics2D g = img.createGraphics();
-				g.setFont(ch < 127 ? f.deriveFont(11f) : f);
+				g.setFont(f);
 				g.setColor(Color.WHITE);
-				g.drawString(String.valueOf(ch), (w - g.getFontMetrics().charWidth(ch)) / 2, g.getFontMetrics().getAscent() - 1);
+				FontMetrics m = g.getFontMetrics();
+				// The glyph box: the advance centred in the cell, the baseline 2 px above the ascent
+				// (room for the CJK strokes and the descenders); ink that leaves the box moves it.
+				int left = h, top = h;
+				g.drawString(String.valueOf(ch), left + (w - m.charWidth(ch)) / 2, top + m.getAscent() - 2);
+				int x0 = 3 * h, x1 = -1, y0 = 3 * h, y1 = -1;
+				for (int y = 0; y < 3 * h; y++)
+					for (int x = 0; x < 3 * h; x++)
+						if ((img.getRGB(x, y) & 0xff) > 100) {
+							x0 = Math.min(x0, x);
+							x1 = Math.max(x1, x);
+							y0 = Math.min(y0, y);
+							y1 = Math.max(y1, y);
+						}
+				left = Math.max(Math.min(left, x0), x1 - w + 1);
+				top = Math.max(Math.min(top, y0), y1 - h + 1);
 				for (int y = 0; y < h; y++) {
 					int row = 0;
 					for (int x = 0; x < w; x++)
-						if ((img.getRGB(x, y) & 0xff) > 100)
+						if ((img.getRGB(left + x, top + y) & 0xff) > 100)
 							row |= 0x8000 >> x;
 					out.writeShort(row);
 				}
@@ -344,7 +366,7 @@ public class ResGen {
 			layout.get(group << 16 | set << 8 | entry).add(t);
 	}
 
-	/** A layout rectangle at screen left, top, width, height (even sizes). */
+	/** A layout rectangle at screen left, top, width, height. */
 	static int[] rect(int l, int t, int w, int h) {
 		return new int[] { rectSprite(w, h), l + w / 2 - 120, t + h / 2 - 160 };
 	}
@@ -368,6 +390,9 @@ public class ResGen {
 		return r;
 	}
 
+	/** A scroll track of five 31 px body pieces between its 4 px cap and end, as drawScrollTrack draws it. */
+	static final int TRACK_5 = 4 + 5 * 31 + 4;
+
 	static void ui() throws Exception {
 		ua = new Atlas(512, 1200);
 		final int bgc = 0x101838, panel = 0x283c70, edge = 0x90a8e0, item = 0x3050a0, sel = 0xf0a020;
@@ -384,7 +409,7 @@ public class ResGen {
 		int[] rows = new int[0];
 		for (int k = 0; k < 4; k++)
 			rows = cat(rows, rect(50, 100 + k * 45, 140, 36));
-		put(1, 1, 0, cat(at(menuPanel, 30, 88), rows, rect(206, 100, 10, 170)));
+		put(1, 1, 0, cat(at(menuPanel, 30, 88), rows, rect(206, 100, 10, TRACK_5)));
 		put(1, 1, 1, itemN, 0, 0);
 		put(1, 1, 2, itemS, 0, 0);
 		put(1, 4, 0, cat(at(dialog, 10, 95)));
@@ -394,7 +419,7 @@ public class ResGen {
 			rec = cat(rec, rect(20, 118 + i * 32, 100, 24), rect(126, 118 + i * 32, 80, 24));
 		for (int i = 0; i < 3; i++)
 			rec = cat(rec, rect(14 + i * 72, 56, 66, 26));
-		rec = cat(rec, rect(20, 92, 100, 18), rect(126, 92, 80, 18), rect(0, 0, 2, 2), rect(214, 118, 10, 150));
+		rec = cat(rec, rect(20, 92, 100, 18), rect(126, 92, 80, 18), rect(0, 0, 2, 2), rect(214, 118, 10, TRACK_5));
 		put(1, 5, 0, cat(at(bigPanel, 10, 20), rec));
 		put(1, 5, 1, img(ua.box(66, 26, item, 0xffffff)), 0, 0);
 		put(1, 5, 2, img(ua.box(66, 26, sel, 0xffffff)), 0, 0);
@@ -469,12 +494,13 @@ public class ResGen {
 		for (int i = 0; i < 4; i++)
 			put(4, 2, i, img(ua.box(20, 20, SLOT_COLORS[i], 0xffffff)), 0, 0);
 
-		// group 6: message dialog and scroll track (cap, body, end, thumb)
-		put(6, 0, 0, cat(at(dialog, 10, 95), rect(20, 105, 200, 110)));
+		// group 6: message dialog on a full-screen backdrop, and scroll track (cap, body, end, thumb)
+		put(6, 0, 0, cat(at(bg, 0, 0), at(dialog, 10, 95), rect(20, 105, 200, 110)));
 		put(6, 2, 0, img(ua.box(10, 4, edge, -1)), 5, -2);
 		put(6, 2, 1, img(ua.box(10, 31, 0x182848, edge)), 5, 15);
 		put(6, 2, 2, img(ua.box(10, 4, edge, -1)), 5, 2);
-		put(6, 2, 3, img(ua.box(10, 14, sel, 0xffffff)), 5, 7);
+		// drawScrollTrack moves the thumb over height-14 and draws it 2 px down: 12 px keep it inside
+		put(6, 2, 3, img(ua.box(10, 12, sel, 0xffffff)), 5, 6);
 		put(6, 1, 0, rect(0, 0, 2, 2));
 
 		// group 7: digit glyph sets 0-5 (step and height as GameMenu.glyphSpacing)
@@ -800,8 +826,9 @@ public class ResGen {
 			out.writeByte(0);
 			for (int i = 0; i < 48; i++)
 				out.writeByte((i + i / 6) % 2);
+			// two bolts in the corners of row 6, clear of the HUD's clock in the bottom row
 			for (int i = 0; i < 48; i++)
-				out.writeByte(i == 42 || i == 47 ? 0 : -1);
+				out.writeByte(i == 36 || i == 41 ? 0 : -1);
 			out.write(new byte[48]);
 		});
 		byte[] solid = bytes(out -> {
