@@ -26,5 +26,6 @@ public final class CMIDlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		GameData.running = false;
+		GameData.destroyed = true;
 	}
 }

@@ -20,6 +20,8 @@ public final class GameData extends Canvas implements Runnable {
 	// 循环与阶段
 	// ///////////////////////////////////////////////
 	public static boolean running = true;
+	// MIDlet 已销毁：notifyDestroyed 只调用一次
+	static boolean destroyed;
 	public static boolean splashRunning;
 	public static boolean screenSwitching;
 	public static boolean moreGameOpen;
@@ -583,9 +585,11 @@ public final class GameData extends Canvas implements Runnable {
 	// ///////////////////////////////////////////////
 	// 退出
 	// ///////////////////////////////////////////////
-	public static void finish() {
+	public static synchronized void finish() {
 		running = false;
-		if (CMIDlet.instance != null)
+		if (CMIDlet.instance != null && !destroyed) {
+			destroyed = true;
 			CMIDlet.instance.notifyDestroyed();
+		}
 	}
 }
