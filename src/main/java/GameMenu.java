@@ -318,8 +318,9 @@ public final class GameMenu {
         }
         else {
           byte[] arrayOfByte = new byte[k];
-          // Any exception ends the loop quietly, and the images after that point stay unloaded.
-          localDataInputStream.readFully(arrayOfByte);
+          // This single read() is trusted to fill the whole buffer. Any exception ends the loop
+          // quietly, and the images after that point stay unloaded.
+          localDataInputStream.read(arrayOfByte);
           images[j] = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
         }
       }

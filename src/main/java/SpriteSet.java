@@ -249,9 +249,9 @@ public final class SpriteSet {
 		// 帧数据
 		sprite.frameCount = dis.readShort();
 		sprite.frameData = new byte[sprite.frameCount << 1];
-		dis.readFully(sprite.frameData);
+		dis.read(sprite.frameData);
 		sprite.frameSizes = new byte[sprite.frameCount];
-		dis.readFully(sprite.frameSizes);
+		dis.read(sprite.frameSizes);
 		// frameStart and stepStart have count + 1 entries, so entry i + 1 marks where entry i
 		// ends.
 		sprite.frameStart = new short[sprite.frameCount + 1];
@@ -267,9 +267,9 @@ public final class SpriteSet {
 		// 逐帧动画 ///
 		sprite.stepCount = dis.readShort();
 		sprite.stepData = new byte[sprite.stepCount];
-		dis.readFully(sprite.stepData);
+		dis.read(sprite.stepData);
 		sprite.stepLengths = new byte[sprite.stepCount];
-		dis.readFully(sprite.stepLengths);
+		dis.read(sprite.stepLengths);
 		sprite.stepStart = new short[sprite.stepCount + 1];
 		for (int i = 0; i < sprite.stepStart.length; ++i)
 			sprite.stepStart[i] = dis.readShort();
@@ -297,7 +297,7 @@ public final class SpriteSet {
 		// 动作
 		sprite.keyCount = dis.readShort();
 		sprite.keyData = new byte[sprite.keyCount * 5];
-		dis.readFully(sprite.keyData);
+		dis.read(sprite.keyData);
 
 		// 初始化状态
 		sprite.copyState();

@@ -98,11 +98,11 @@ public final class TileMap
 			tm.tileDataIndex = dis.readByte();
 			tm.objectDataIndex = dis.readByte();
 			tm.tileLayer = new byte[tm.widthInTiles * tm.heightInTiles];
-			dis.readFully(tm.tileLayer);
+			dis.read(tm.tileLayer);
 			tm.objectLayer = new byte[tm.widthInTiles * tm.heightInTiles];
-			dis.readFully(tm.objectLayer);
+			dis.read(tm.objectLayer);
 			tm.extraLayer = new byte[tm.widthInTiles * tm.heightInTiles];
-			dis.readFully(tm.extraLayer);
+			dis.read(tm.extraLayer);
 
 			// Skipping from the end of this stage's layers to the end of all layers.
 			dis.skip(layerOffset[l] - layerOffset[stageIdx + 1]);
@@ -133,9 +133,9 @@ public final class TileMap
 				}
 			}
 			tm.tileFrames = new byte[(dis.readByte() & 255) << 1];
-			dis.readFully(tm.tileFrames);
+			dis.read(tm.tileFrames);
 			tm.tileDefs = new byte[(dis.readByte() & 255) << 1];
-			dis.readFully(tm.tileDefs);
+			dis.read(tm.tileDefs);
 			dis.skip(solidDataOffet[n] - solidDataOffet[tm.tileDataIndex + 1]);
 			n = dis.readByte();
 			int[] tObjectDataOffset = new int[n + 1];
@@ -162,14 +162,14 @@ public final class TileMap
 				}
 			}
 			tm.objectParts = new byte[dis.readByte() << 1];
-			dis.readFully(tm.objectParts);
+			dis.read(tm.objectParts);
 			byte plen = dis.readByte();
 			tm.objects = new byte[plen][];
 			for (int i = 0; i < plen; ++i)
 			{
 				int l2 = dis.readByte();
 				tm.objects[i] = new byte[l2 << 2];
-				dis.readFully(tm.objects[i]);
+				dis.read(tm.objects[i]);
 			}
 			dis.skip(tObjectDataOffset[n] - tObjectDataOffset[tm.objectDataIndex + 1]);
 			int[] tTileSetOffset = new int[GameData.tileSetCount + 1];

@@ -209,9 +209,9 @@ public final class TileSet
 			if (is.paletteSize > 0)
 			{
 				is.paletteData = new byte[is.paletteCount * is.paletteSize];
-				dis.readFully(is.paletteData);
+				dis.read(is.paletteData);
 				is.pngData = new byte[dis.readInt()];
-				dis.readFully(is.pngData);
+				dis.read(is.pngData);
 				is.frameImages = new Image[is.frameCount * is.paletteCount];
 				// Starting at -1 makes setPalette(0) take effect rather than return early.
 				is.currentPalette = -1;
@@ -220,7 +220,7 @@ public final class TileSet
 			else
 			{
 				byte[] imageData = new byte[dis.readInt()];
-				dis.readFully(imageData);
+				dis.read(imageData);
 				is.image = Image.createImage(imageData, 0, imageData.length);
 			}
 			return is;
