@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,7 +24,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: MicroEmulator's J2SE device with an in-memory record store, set up once as its
- * Headless launcher does, the game booted on it, and one frame of the game loop.
+ * Headless launcher does, the game started on it as the host starts it, and one frame of the game
+ * loop.
  */
 final class Emulator {
 
@@ -31,6 +33,8 @@ final class Emulator {
 
 	private static GameData canvas;
 	private static Image screen;
+	/** The last URL the game asked the device to open. */
+	static String requested;
 
 	static synchronized GameData boot() throws Exception {
 		if (canvas == null) {
@@ -62,6 +66,7 @@ final class Emulator {
 				}
 
 				public boolean platformRequest(String url) {
+					requested = url;
 					return false;
 				}
 			};
@@ -75,14 +80,44 @@ final class Emulator {
 			MIDletContext midlet = new MIDletContext();
 			MIDletBridge.registerMIDletContext(midlet);
 			MIDletBridge.setThreadMIDletContext(midlet);
-			new CMIDlet();
-			canvas = new GameData();
+			canvas = start(new CMIDlet());
 			screen = Image.createImage(240, 320);
-			GameData.boot();
 		}
 		GameData.resetProgress();
 		openMenu();
 		return canvas;
+	}
+
+	/**
+	 * Starts the MIDlet as the host does: the splash, its sound question answered yes with the left
+	 * soft key, the loop's boot up to the main menu. Then the host ends it, so that no loop runs
+	 * beside the tests, which drive the canvas it handed over frame by frame.
+	 */
+	private static GameData start(CMIDlet midlet) throws Exception {
+		midlet.startApp();
+		// the display shows what it is given on its event thread
+		Display display = Display.getDisplay(midlet);
+		for (int i = 0; i < 100 && !(display.getCurrent() instanceof SplashCanvas); i++)
+			Thread.sleep(50);
+		((SplashCanvas) display.getCurrent()).keyPressed(LEFT_SOFT);
+		for (int i = 0; i < 300 && (GameData.phase != 2 || !(display.getCurrent() instanceof GameData)); i++)
+			Thread.sleep(50);
+		if (GameData.phase != 2)
+			throw new AssertionError("no main menu after the splash");
+		midlet.destroyApp(true);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (runsGame(t))
+				t.join(5000);
+		GameData.running = true;
+		return (GameData) display.getCurrent();
+	}
+
+	/** Whether the thread runs the game's loop or its splash. */
+	static boolean runsGame(Thread t) {
+		for (StackTraceElement e : t.getStackTrace())
+			if (e.getClassName().equals("GameData") || e.getClassName().equals("SplashCanvas"))
+				return true;
+		return false;
 	}
 
 	/** Opens the main menu and plays its slide-in, which ignores keys until it has played. */

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -23,7 +24,14 @@ public class MenuTest {
 	}
 
 	@Test
-	public void bootOpensTheMainMenuWithItsSlideIn() throws Exception {
+	public void startShowsTheSplashThenBootsToTheMainMenuWithItsSlideIn() throws Exception {
+		// Emulator.boot started the MIDlet: the splash asked for sound and was answered yes, then
+		// handed the display to the game canvas, whose loop booted the main menu and has ended
+		assertTrue((Boolean) Emulator.get(SplashCanvas.class, "soundEnabled"));
+		assertTrue(Display.getDisplay(CMIDlet.instance).getCurrent() instanceof GameData);
+		assertTrue(GameMenu.touchPad != null);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertFalse(Emulator.runsGame(t));
 		GameData.setPhase((byte) 2);
 		assertEquals(1, Emulator.menu("currentState"));
 		assertTrue(GameMenu.transitioning);
@@ -100,9 +108,11 @@ public class MenuTest {
 
 	@Test
 	public void moreGamesOpensThePageAndQuits() throws Exception {
+		Emulator.requested = null;
 		Emulator.choose(2);
 		for (int i = 0; i < 50 && GameData.running; i++)
 			Thread.sleep(20);
 		assertFalse(GameData.running);
+		assertEquals("http://moregames.example/gamecms/go/jpgd", Emulator.requested);
 	}
 }
