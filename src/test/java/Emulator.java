@@ -115,7 +115,8 @@ final class Emulator {
 	/** Whether the thread runs the game's loop or its splash. */
 	static boolean runsGame(Thread t) {
 		for (StackTraceElement e : t.getStackTrace())
-			if (e.getClassName().equals("GameData") || e.getClassName().equals("SplashCanvas"))
+			if (e.getMethodName().equals("run")
+					&& (e.getClassName().equals("GameData") || e.getClassName().equals("SplashCanvas")))
 				return true;
 		return false;
 	}
