@@ -218,10 +218,8 @@ public abstract class Actor {
 
 		// mirrored sprites flip the box around the origin
 		if (testFlag(1)) {
-			// Mirrors the box across x: both edges shift by the absolute value of left plus right.
+			// Mirrors the box across x: both edges shift by left plus right, so left becomes -right.
 			short w = (short) (collision[2] + collision[0]);
-			if (w < 0)
-				w = (short) -w;
 			collision[0] -= w;
 			collision[2] -= w;
 		}

@@ -252,7 +252,7 @@ public final class CursorGrid
 		{
 			return;
 		}
-		grid[row][0] = value;
+		grid[row][col] = value;
 	}
 	
 	/**
@@ -268,6 +268,7 @@ public final class CursorGrid
 			if (appendRow >= rowCount)
 			{
 				appendRow = (byte) (rowCount - 1);
+				appendCol = (byte) (colCount - 1);
 				return false;
 			}
 		}

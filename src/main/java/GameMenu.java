@@ -86,6 +86,8 @@ public final class GameMenu {
   private static short[] touchPoint;
   private static String[] pauseMenuLabels;
   private static String[] statusLabels;
+  // 本关怪物属性 (state 7) 的条目
+  private static String[] monsterNames;
   private static String[] stageMenuLabels;
   private static boolean returnConfirm;
   public static int[] levelStats;
@@ -828,10 +830,8 @@ public final class GameMenu {
         KeyState.reset();
         if (--subIndex < 0) subIndex = 0;
       }
-      // These paths read the length of a null array. Pressing the keys for them throws
-      // NullPointerException.
-      if (KeyState.isPressed(8) && ++subIndex >= ((Object[]) null).length) {
-        subIndex = ((Object[]) null).length - 1;
+      if (KeyState.isPressed(8) && ++subIndex >= monsterNames.length) {
+        subIndex = monsterNames.length - 1;
       }
       if (KeyState.isPressed(1)) {
         KeyState.reset();
@@ -851,13 +851,13 @@ public final class GameMenu {
         KeyState.reset();
         switch (subIndex) {
         case 0:
-          if (((Object[]) null).length >= 3) subIndex = 3;
+          if (monsterNames.length >= 3) subIndex = 3;
           break;
         case 1:
-          if (((Object[]) null).length >= 4) subIndex = 4;
+          if (monsterNames.length >= 4) subIndex = 4;
           break;
         case 2:
-          if (((Object[]) null).length >= 5) subIndex = 5;
+          if (monsterNames.length >= 5) subIndex = 5;
           break;
         }
       }
@@ -1424,14 +1424,14 @@ public final class GameMenu {
 
     if (KeyState.isPressed(4)) {
       KeyState.reset(); 
-      // Page keys wrap around from 0 to totalItems/5 and back, and move the cursor to the first
-      // row of that page.
-      if (--pageNo < 0) pageNo = (totalItems / 5);
+      // Page keys wrap around from 0 to the last page, (totalItems-1)/5, and back, and move the
+      // cursor to the first row of that page.
+      if (--pageNo < 0) pageNo = ((totalItems - 1) / 5);
       stageMenu.setCursorRow(pageNo * 5, 0);
     }
     if (KeyState.isPressed(8)) {
       KeyState.reset();
-      if (++pageNo > totalItems / 5) pageNo = 0;
+      if (++pageNo > (totalItems - 1) / 5) pageNo = 0;
       stageMenu.setCursorRow(pageNo * 5, 0);
     }
 
@@ -1721,6 +1721,7 @@ public final class GameMenu {
 
   static { String[] arrayOfString1 = { "无甲", "木甲", "冰甲", "火甲" };
     String[] arrayOfString2 = { "贪婪田鼠", "坚强田鼠", "田鼠卫士", "金刚田鼠", "田鼠王后", "田鼠王" };
+    monsterNames = arrayOfString2;
 
     String[] arrayOfString3 = { "木", "冰", "火", "电" };
     String[] arrayOfString4 = { "无", "冰冻", "燃烧", "电击" };

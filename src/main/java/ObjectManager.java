@@ -86,8 +86,8 @@ public final class ObjectManager
 			// make new unit the last one spawned
 			lastUnit = unit;
 			
-			// now register it in the queue
-			RenderQueue.insertEntry((short)unit.facing, RenderQueue.TYPE_OBJECT, unit.stats[8], unit.stats[9], unit.stats[4]);
+			// now register it in the queue, by the index it takes in the list below, as drawUnit reads it
+			RenderQueue.insertEntry((short)units.size(), RenderQueue.TYPE_OBJECT, unit.stats[8], unit.stats[9], unit.stats[4]);
 			
 			// add to list of active objects
 			units.addElement(unit);

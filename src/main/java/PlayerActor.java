@@ -220,8 +220,9 @@ public final class PlayerActor extends Actor {
 
 									// same kind hit three times in a row
 									for (int i = 0; i < 4; i++) {
-										// Awards ids 1 to 4 map to kinds 0 to 3.
-										if ((streaks[i] >= 3) && (GameData.canAward((short) (i + 1)))) {
+										// Awards ids 1 to 4 map to kinds 0 to 3; the third hit
+										// in a row reads 2.
+										if ((streaks[i] >= 2) && (GameData.canAward((short) (i + 1)))) {
 											GameData.award(i + 1);
 										}
 									}

@@ -496,9 +496,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
             SplashCanvas.animationStarted = true;
           }
           if (SplashCanvas.largeScreen) {
-            if (SplashCanvas.frame == 0) {
-              // Music starts with the first animation frame; after a pause it continues from the
-              // saved mediaTime.
+            if (SplashCanvas.frame == 0 && !SplashCanvas.paused) {
+              // Music starts with the first animation frame; after a pause the resume key
+              // continues it from the saved mediaTime.
               resumeSound();
             }
             repaintScreen(-1);
@@ -601,13 +601,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
         this.smallLogoImage = Image.createImage("/gplus/logoo.png");
       }
 
-      // Reads starGap before it is set below, so the row is centred with a gap of 0 while paint()
-      // draws with gap 2. logoImages[2] must exist on both screen sizes.
+      // The row is centred with the gap paint() draws it with. logoImages[2] must exist on both
+      // screen sizes.
+      this.starGap = 2;
       this.starsX = (SplashCanvas.screenWidth - 5 *
           (this.starGap + this.starImage.getWidth() / 2) -
           this.logoImages[2].getWidth() - this.starGap) >> 1;
       this.starsY = SplashCanvas.screenHeight >> 1;
-      this.starGap = 2;
 
     } catch (Exception e) {
       // 忽略异常

@@ -96,6 +96,22 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theMonsterPageMovesOverItsTwoRowsOfThree() throws Exception {
+		GameMenu.clearStates();
+		GameMenu.setState(7);
+		for (int i = 0; i < 7; i++) {
+			Emulator.press(Emulator.RIGHT);
+			// this page leaves the key held until a frame sees it released
+			Emulator.frame();
+		}
+		assertEquals(5, Emulator.menu("subIndex"));
+		Emulator.press(Emulator.UP);
+		assertEquals(2, Emulator.menu("subIndex"));
+		Emulator.press(Emulator.DOWN);
+		assertEquals(5, Emulator.menu("subIndex"));
+	}
+
+	@Test
 	public void exitAsksThenRightSoftEndsTheLoop() throws Exception {
 		Emulator.choose(8);
 		assertEquals(true, Emulator.menu("aboutOpen"));

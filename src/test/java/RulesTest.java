@@ -81,8 +81,12 @@ public class RulesTest {
 		for (int i = 0; i < 4; i++)
 			assertTrue(grid.append(10 + i));
 		assertFalse(grid.append(99));
+		assertFalse("a full grid stays full", grid.append(98));
 		assertEquals(13, grid.valueAt(1, 1));
 		assertEquals(4, grid.countFilled());
+		grid.setValue(0, 1, 7);
+		assertEquals(10, grid.valueAt(0, 0));
+		assertEquals(7, grid.valueAt(0, 1));
 	}
 
 	@Test
