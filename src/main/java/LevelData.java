@@ -18,6 +18,7 @@ public final class LevelData
 			levelNames = (String[][][]) dat.findEntry("level_name").getData();
 			levelProperties = (short[][][]) dat.findEntry("level_property").getData();
 			achievements = (String[][][]) dat.findEntry("achievement").getData();
+			dis.close();
 		}
 		catch (Exception e)
 		{

@@ -54,8 +54,8 @@ public final class SoundPlayer
 	
 	public static void play(int player, boolean resume)
 	{
-		// already playing, nothing to do
-		if (currentSound == player)
+		// already playing, nothing to do; a one-shot that has ended plays again
+		if (currentSound == player && players[player] != null && players[player].getState() == Player.STARTED)
 		{
 			return;
 		}

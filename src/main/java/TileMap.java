@@ -161,7 +161,7 @@ public final class TileMap
 					tm.objectTileSetLists[i][t] = dis.readShort();
 				}
 			}
-			tm.objectParts = new byte[dis.readByte() << 1];
+			tm.objectParts = new byte[(dis.readByte() & 255) << 1];
 			dis.read(tm.objectParts);
 			byte plen = dis.readByte();
 			tm.objects = new byte[plen][];
@@ -222,7 +222,7 @@ public final class TileMap
 	
 	/**
 	 * Returns the cell index, or -1 when the value exceeds the layer's defined entries; the extra
-	 * layer has no upper bound, so only negatives are refused.
+	 * layer has no upper bound.
 	 */
 	public final short setCell(byte layer, int cellX, int cellY, byte value)
 	{
@@ -242,7 +242,7 @@ public final class TileMap
 		
 		int idx = cellX + cellY * widthInTiles;
 		// Cells are signed bytes, so values 128 and up are negative here and pass this check.
-		if (value > fMax - 1)
+		if (layer != 2 && value > fMax - 1)
 		{
 			return -1;
 		}

@@ -89,6 +89,11 @@ public class PlayTest {
 		assertFalse(PlayField.running);
 		assertEquals(1, GameData.unlocked[0][1]);
 		assertEquals("the new-record sound", 5, Emulator.get(SoundPlayer.class, "currentSound"));
+		// once it no longer plays (a MIDP player that ends is prefetched again), it plays again
+		Player record = ((Player[]) Emulator.get(SoundPlayer.class, "players"))[5];
+		record.stop();
+		SoundPlayer.play(5, false);
+		assertEquals(Player.STARTED, record.getState());
 		assertTrue(GameData.bestScores[0][0] > 0);
 		// the statistics screen saves, then the stage menu's first item enters the next stage
 		Emulator.press(Emulator.FIRE);
