@@ -32,8 +32,8 @@ public abstract class Actor {
 	public byte[][] rawData;
 
 	private int pathIndex = -1;
-	private int targetX = -1;
-	private int targetY = -1;
+	private int resumeFrame = -1;
+	private int resumeGroup = -1;
 	public int waitTicks;
 	public byte[][] paths;
 	public byte[] data;
@@ -103,8 +103,8 @@ public abstract class Actor {
 		return (partTiles);
 	}
 
-	public void attachTo(Actor who, int animId, int msTimer, boolean isWait) {
-		countdown = msTimer;
+	public void attachTo(Actor who, int animId, int count, boolean isWait) {
+		countdown = count;
 		loop = isWait;
 		parent = who;
 	}
@@ -258,7 +258,7 @@ public abstract class Actor {
 					}
 				}
 
-			} else if ((pathIndex == -1) && (targetX == -1)) {
+			} else if ((pathIndex == -1) && (resumeFrame == -1)) {
 
 				int id = (GameData.nextPath(this));
 
@@ -271,8 +271,8 @@ public abstract class Actor {
 					// runs out or a timer clears waiting.
 					if (!GameData.pathEnded()) {
 						waiting = true;
-						targetX = GameData.pathFrame;
-						targetY = GameData.pathGroup;
+						resumeFrame = GameData.pathFrame;
+						resumeGroup = GameData.pathGroup;
 					} else {
 						GameData.pathStarted = false;
 						pathIndex = -1;
@@ -282,15 +282,15 @@ public abstract class Actor {
 
 			} else {
 
-				GameData.stepPath(this, paths[pathIndex], targetX, targetY);
+				GameData.stepPath(this, paths[pathIndex], resumeFrame, resumeGroup);
 
-				targetX = -1;
-				targetY = -1;
+				resumeFrame = -1;
+				resumeGroup = -1;
 
 				if (!GameData.pathEnded()) {
 					waiting = true;
-					targetX = GameData.pathFrame;
-					targetY = GameData.pathGroup;
+					resumeFrame = GameData.pathFrame;
+					resumeGroup = GameData.pathGroup;
 				} else {
 					GameData.pathStarted = false;
 					pathIndex = -1;

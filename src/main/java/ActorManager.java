@@ -40,7 +40,7 @@ public final class ActorManager {
             // 设置角色的初始状态
             actors[i].setState((int) savedValues[i]);
             actors[i].configure(
-                    StageState.config[i],
+                    StageState.columnX[i],
                     GameData.stageMode);
         }
     }

@@ -13,13 +13,13 @@ public final class ObjectManager
 	private static int spawnSlot;
 	private static int spawnLimit;
 	
-	public static int modeA;
-	public static int modeB;
-	public static int modeC;
+	public static int fallSpeed;
+	public static int normalSpeed;
+	public static int fastSpeed;
 	
-	private static short spawnKind;
-	private static short[] spawnPosA = new short[4];
-	private static short[] spawnPosB = new short[4];
+	private static short kindChance;
+	private static short[] slotWeights = new short[4];
+	private static short[] kindWeights = new short[4];
 	
 	// most recently spawned unit
 	private static PlayerActor lastUnit;
@@ -41,13 +41,13 @@ public final class ObjectManager
 		// exists yet.
 		if (lastUnit == null || lastUnit.stats[9] >= spawnLimit)
 		{
-			int slotA = TextDrawer.pickIndex(spawnPosA);
+			int slotA = TextDrawer.pickIndex(slotWeights);
 			int slotB = -1;
 			
 			// optionally pick a second slot
-			if (TextDrawer.chance(spawnKind))
+			if (TextDrawer.chance(kindChance))
 			{
-				slotB = TextDrawer.pickIndex(spawnPosB);
+				slotB = TextDrawer.pickIndex(kindWeights);
 			}
 			
 			PlayerActor unit = new PlayerActor();
@@ -68,17 +68,17 @@ public final class ObjectManager
 			// set the value for the previous unit's kind if not yet set
 			if (lastUnit != null)
 			{
-				int finish = lastUnit.kind;
+				int kind = lastUnit.kind;
 				
-				if (finish >= 0)
+				if (kind >= 0)
 				{
 					// Per-kind values start at 17, e.g. kind 2 uses value 19; they are set once
 					// and only when not yet positive.
-					int finishFlag = 17 + finish;
+					int valueId = 17 + kind;
 				
-					if (GameData.getValue(finishFlag) <= 0)
+					if (GameData.getValue(valueId) <= 0)
 					{
-						GameData.setValue(finishFlag, 1);
+						GameData.setValue(valueId, 1);
 					}
 				}
 			}
@@ -93,13 +93,13 @@ public final class ObjectManager
 			units.addElement(unit);
 		}
 
-		if (PlayerActor.offsets2[0] > 0)
+		if (PlayerActor.speedBoost[0] > 0)
 		{
-			PlayerActor.offsets2[0]--;
+			PlayerActor.speedBoost[0]--;
 			
-			if (PlayerActor.offsets2[0] <= 0)
+			if (PlayerActor.speedBoost[0] <= 0)
 			{
-				PlayerActor.offsets2[2] = 0;
+				PlayerActor.speedBoost[2] = 0;
 			}
 		}
 
@@ -198,25 +198,25 @@ public final class ObjectManager
 		// y the previous unit must reach before the next one spawns
 		spawnLimit = stream[25];
 		
-		for (int i = 0; i < spawnPosA.length; i++)
+		for (int i = 0; i < slotWeights.length; i++)
 		{
-			spawnPosA[i] = stream[15 + i];
+			slotWeights[i] = stream[15 + i];
 		}
 		
-		spawnKind = stream[19];
+		kindChance = stream[19];
 		
-		// The bound is spawnPosA's length; both arrays have 4 entries, filled from stream words 20
+		// The bound is slotWeights's length; both arrays have 4 entries, filled from stream words 20
 		// to 23.
-		for (int i = 0; i < spawnPosA.length; i++)
+		for (int i = 0; i < slotWeights.length; i++)
 		{
-			spawnPosB[i] = stream[20 + i];
+			kindWeights[i] = stream[20 + i];
 		}
 		
 		// slot for template unit
 		spawnSlot = stream[24];
 		
-		modeB = stream[26];
-		modeC = stream[27];
+		normalSpeed = stream[26];
+		fastSpeed = stream[27];
 	}
 	
 	

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerActor extends Actor {
 
-	private static int startX;
-	private static int bonus;
+	private static int pauseTicks;
+	private static int timeBonus;
 
-	public int facing;
+	public int column;
 	/**
 	 * Only phase 2 also runs from init, so every piece starts by falling.
 	 */
@@ -20,37 +20,37 @@ public final class PlayerActor extends Actor {
 	private short minX;
 	private short maxX;
 
-	private short[] shapeA = new short[4];
-	private short[] shapeB = new short[4];
+	private short[] box = new short[4];
+	private short[] gateBox = new short[4];
 
 	public final boolean handleAction(short action) {
 
 		// Runs before movement so the effect nibble is read from the step shown this tick.
 		checkHits();
 
-		// near the bottom row: check the hand against both backgrounds
-		if ((stats[9] >= (StageState.scaleX - 7)) && (action == 0)) {
+		// near the bottom row: check the hand against both gates
+		if ((stats[9] >= (StageState.gateY - 7)) && (action == 0)) {
 
 			// Sides 0 and 2 only turn right (box type 2), sides 1 and 3 only turn left (type 1);
 			// type 5 plays frame 13 in state 2 for both.
 			if ((sideIndex == 0) || (sideIndex == 2)) {
 
-				shapeA = computeBox();
+				box = computeBox();
 
 				for (int i = 0; i < 2; i++) {
 
-					shapeB = StageState.backgrounds[i].computeBox();
+					gateBox = StageState.gates[i].computeBox();
 
-					if (TextDrawer.overlaps(shapeA, shapeB)) {
+					if (TextDrawer.overlaps(box, gateBox)) {
 
-						if (StageState.backgrounds[i].stats[3] == 2) {
+						if (StageState.gates[i].stats[3] == 2) {
 							setState((short) 1);
 							phase = 1;
 
 							// continue skips the default drop below, but the second background can
 							// still overwrite the result.
 							continue;
-						} else if (StageState.backgrounds[i].stats[3] == 5) {
+						} else if (StageState.gates[i].stats[3] == 5) {
 							setState((short) 2);
 							setFrame((short) 13);
 							continue;
@@ -64,20 +64,20 @@ public final class PlayerActor extends Actor {
 				}
 			} else if ((sideIndex == 1) || (sideIndex == 3)) {
 
-				shapeA = computeBox();
+				box = computeBox();
 
 				for (int i = 0; i < 2; i++) {
 
-					shapeB = StageState.backgrounds[i].computeBox();
+					gateBox = StageState.gates[i].computeBox();
 
-					if (TextDrawer.overlaps(shapeA, shapeB)) {
+					if (TextDrawer.overlaps(box, gateBox)) {
 
-						if (StageState.backgrounds[i].stats[3] == 1) {
+						if (StageState.gates[i].stats[3] == 1) {
 							setState((short) 1);
 							phase = 0;
 
 							continue;
-						} else if (StageState.backgrounds[i].stats[3] == 5) {
+						} else if (StageState.gates[i].stats[3] == 5) {
 							setState((short) 2);
 							setFrame((short) 13);
 							continue;
@@ -96,9 +96,9 @@ public final class PlayerActor extends Actor {
 		switch (action) {
 
 			case 0:
-				// offsets2[2] starts at 0 and becomes the stored fall-speed bonus only after a
+				// speedBoost[2] starts at 0 and becomes the stored fall-speed bonus only after a
 				// kind 3 landing.
-				stats[9] += ObjectManager.modeA + offsets2[2];
+				stats[9] += ObjectManager.fallSpeed + speedBoost[2];
 				break;
 
 			case 1: {
@@ -106,18 +106,18 @@ public final class PlayerActor extends Actor {
 				switch (phase) {
 					case 0:
 						// left move
-						stats[8] -= ObjectManager.modeA + 5;
+						stats[8] -= ObjectManager.fallSpeed + 5;
 						// Pins y just above the bottom row while sliding sideways.
-						stats[9] = (short) (StageState.scaleX - 3);
+						stats[9] = (short) (StageState.gateY - 3);
 
-						// Reaching the edge clamps x, turns facing 1 to 0 or 3 to 2, and then
+						// Reaching the edge clamps x, turns column 1 to 0 or 3 to 2, and then
 						// drops the piece.
 						if (stats[8] <= minX) {
 							stats[8] = minX;
-							if (facing == 1) {
-								facing = 0;
-							} else if (facing == 3) {
-								facing = 2;
+							if (column == 1) {
+								column = 0;
+							} else if (column == 3) {
+								column = 2;
 							}
 							setState((short) 1);
 							phase = 2;
@@ -127,15 +127,15 @@ public final class PlayerActor extends Actor {
 
 					case 1:
 						// right move
-						stats[8] += ObjectManager.modeA + 5;
-						stats[9] = (short) (StageState.scaleX - 3);
+						stats[8] += ObjectManager.fallSpeed + 5;
+						stats[9] = (short) (StageState.gateY - 3);
 
 						if (stats[8] >= maxX) {
 							stats[8] = maxX;
-							if (facing == 0) {
-								facing = 1;
-							} else if (facing == 2) {
-								facing = 3;
+							if (column == 0) {
+								column = 1;
+							} else if (column == 2) {
+								column = 3;
 							}
 							setState((short) 1);
 							phase = 2;
@@ -145,18 +145,18 @@ public final class PlayerActor extends Actor {
 
 					case 2:
 						// falling down to the target
-						stats[9] += ObjectManager.modeC + 5;
-						// Landing is judged once y reaches scaleY.
-						if (stats[9] >= StageState.scaleY) {
+						stats[9] += ObjectManager.fastSpeed + 5;
+						// Landing is judged once y reaches targetY.
+						if (stats[9] >= StageState.targetY) {
 
 							// Kind 0 never scores or costs a life; it only pauses with the stored
-							// startX.
+							// pauseTicks.
 							if (kind == 0) {
-								ActorManager.pause(startX);
+								ActorManager.pause(pauseTicks);
 							} else {
-								// A hit means the actor indexed by facing has a kind equal to this
+								// A hit means the actor indexed by column has a kind equal to this
 								// piece's slot.
-								if (ActorManager.actors[facing].kind == currentSlot) {
+								if (ActorManager.actors[column].kind == currentSlot) {
 
 									if (GameData.canAward((short) 0)) {
 										GameData.award(0);
@@ -183,8 +183,8 @@ public final class PlayerActor extends Actor {
 											}
 
 											lastKind = 1;
-											// bonus is read from stats[17] in init.
-											GameData.timer[0] += bonus;
+											// timeBonus is read from stats[17] in init.
+											GameData.timer[0] += timeBonus;
 
 											break;
 
@@ -206,11 +206,11 @@ public final class PlayerActor extends Actor {
 											}
 											lastKind = 3;
 
-											// Copies the stored values into offsets2[0] and
-											// offsets2[2]; offsets2[2] then speeds up every later
+											// Copies the stored values into speedBoost[0] and
+											// speedBoost[2]; speedBoost[2] then speeds up every later
 											// fall.
-											offsets2[0] = offsets2[1];
-											offsets2[2] = offsets2[3];
+											speedBoost[0] = speedBoost[1];
+											speedBoost[2] = speedBoost[3];
 											break;
 
 										default:
@@ -228,18 +228,16 @@ public final class PlayerActor extends Actor {
 									}
 
 									// distinct slots hit since the last repeat
-									int num = currentSlot;
-
 									for (int i = 0; i < 4; i++) {
-										if (recentSlots[i] == (num + 1)) {
+										if (recentSlots[i] == (currentSlot + 1)) {
 											for (int j = 0; j < 4; j++) {
 												recentSlots[j] = 0;
 											}
-											recentSlots[0] = num + 1;
+											recentSlots[0] = currentSlot + 1;
 											break;
 										}
 										if (recentSlots[i] == 0) {
-											recentSlots[i] = num + 1;
+											recentSlots[i] = currentSlot + 1;
 											break;
 										}
 									}
@@ -258,10 +256,8 @@ public final class PlayerActor extends Actor {
 									}
 
 									// same slot hit repeatedly
-									int num2 = currentSlot;
-
 									for (int i = 0; i < 4; i++) {
-										if (i == num2) {
+										if (i == currentSlot) {
 											slotStreaks[i]++;
 										} else {
 											slotStreaks[i] = 0;
@@ -294,7 +290,7 @@ public final class PlayerActor extends Actor {
 
 									GameMenu.levelStats[currentSlot]++;
 
-									ActorManager.actors[facing].setState((short) 1);
+									ActorManager.actors[column].setState((short) 1);
 
 								} else {
 									// missed
@@ -346,7 +342,7 @@ public final class PlayerActor extends Actor {
 		if (stats[3] == act) {
 			return;
 		}
-		stats[3] = (short) (act);
+		stats[3] = act;
 		idleTicks = 0;
 	}
 
@@ -355,57 +351,57 @@ public final class PlayerActor extends Actor {
 	}
 
 	public final short toShort(short stateId) {
-		return (short) (stateId);
+		return stateId;
 	}
 
 	/**
-	 * Reads tuning from stats 15 to 19; offsets2[3] is stored negated.
+	 * Reads tuning from stats 15 to 19; speedBoost[3] is stored negated.
 	 */
 	public final void init() {
 
 		extras = new int[1];
 		extras[0] = stats[15];
 
-		startX = stats[16];
-		bonus = stats[17];
-		offsets2[3] = -stats[18];
-		offsets2[1] = stats[19];
+		pauseTicks = stats[16];
+		timeBonus = stats[17];
+		speedBoost[3] = -stats[18];
+		speedBoost[1] = stats[19];
 
 		int random = TextDrawer.randomInt(2); // return 0 or 1
 
 		phase = 2;
 
-		// Mode 0 starts at config[1] or config[2] and slides between config[0] and config[3]; mode
+		// Mode 0 starts at columnX[1] or columnX[2] and slides between columnX[0] and columnX[3]; mode
 		// 1 uses the other pair.
 		if (GameData.stageMode == 0) {
 
 			if (random == 0) {
-				facing = 1;
+				column = 1;
 				sideIndex = 1;
-				setPosition(StageState.config[1], (short) 0);
+				setPosition(StageState.columnX[1], (short) 0);
 			} else {
-				facing = 2;
+				column = 2;
 				sideIndex = 2;
-				setPosition(StageState.config[2], (short) 0);
+				setPosition(StageState.columnX[2], (short) 0);
 			}
 
-			minX = StageState.config[0];
-			maxX = StageState.config[3];
+			minX = StageState.columnX[0];
+			maxX = StageState.columnX[3];
 
 		} else if (GameData.stageMode == 1) {
 
 			if (random == 0) {
-				facing = 0;
+				column = 0;
 				sideIndex = 0;
-				setPosition(StageState.config[0], (short) 0);
+				setPosition(StageState.columnX[0], (short) 0);
 			} else {
-				facing = 3;
+				column = 3;
 				sideIndex = 3;
-				setPosition(StageState.config[3], (short) 0);
+				setPosition(StageState.columnX[3], (short) 0);
 			}
 
-			minX = StageState.config[2];
-			maxX = StageState.config[1];
+			minX = StageState.columnX[2];
+			maxX = StageState.columnX[1];
 
 		}
 	}
@@ -416,23 +412,23 @@ public final class PlayerActor extends Actor {
 	public final void turnAround() {
 		if (GameData.stageMode == 0) {
 			if (sideIndex == 1) {
-				facing = 2;
+				column = 2;
 				sideIndex = 2;
-				setPosition(StageState.config[2], stats[9]);
+				setPosition(StageState.columnX[2], stats[9]);
 			} else if (sideIndex == 2) {
-				facing = 1;
+				column = 1;
 				sideIndex = 1;
-				setPosition(StageState.config[1], stats[9]);
+				setPosition(StageState.columnX[1], stats[9]);
 			}
 		} else if (GameData.stageMode == 1) {
 			if (sideIndex == 0) {
-				facing = 3;
+				column = 3;
 				sideIndex = 3;
-				setPosition(StageState.config[3], stats[9]);
+				setPosition(StageState.columnX[3], stats[9]);
 			} else if (sideIndex == 3) {
-				facing = 0;
+				column = 0;
 				sideIndex = 0;
-				setPosition(StageState.config[0], stats[9]);
+				setPosition(StageState.columnX[0], stats[9]);
 			}
 		}
 	}
@@ -459,8 +455,7 @@ public final class PlayerActor extends Actor {
 	public final void setSuitColor(int suitIndex, int colorIndex, int frameIndex) {
 
 		if (suitInfo == null && stats[6] != -1) {
-			int suitId = stats[6];
-			suitInfo = GameData.spriteSets[suitId].copyState();
+			suitInfo = GameData.spriteSets[stats[6]].copyState();
 		}
 
 		if (suitInfo == null) {
@@ -543,7 +538,7 @@ public final class PlayerActor extends Actor {
 		}
 	}
 
-	public static int[] offsets2 = new int[4];
+	public static int[] speedBoost = new int[4];
 
 	public static int[] streaks = new int[4];
 	public static int[] slotStreaks = new int[4];

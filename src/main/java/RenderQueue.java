@@ -12,7 +12,7 @@ public final class RenderQueue
 	public static final byte TYPE_EFFECT = 3;
 	public static final byte TYPE_STAGE = 4;
 	public static final byte TYPE_LAYER = 5;
-	public static final byte TYPE_BOSS = 6;	
+	public static final byte TYPE_TARGET = 6;	
 	
 	public static final int MAX_OBJECTS = 256;
 	
@@ -265,7 +265,7 @@ public final class RenderQueue
 				SpriteEffect.drawLayer(g, objID);
 				
 				break;
-			case TYPE_BOSS:
+			case TYPE_TARGET:
 				ActorManager.drawActor(g, objID);
 				
 				break;

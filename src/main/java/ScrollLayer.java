@@ -10,17 +10,17 @@ public final class ScrollLayer
 {
 	private static Vector layers = new Vector();
 	
-	private int layerKind;
-	private int stepA;
-	private int stepB;
+	private int followId;
+	private int speed;
+	private int tileWidth;
 	private int offset;
 	private int baseY;
-	private int tileId;
-	private int tileSpan;
+	private int spriteSetId;
+	private int frameId;
 	private int order;
-	private int kind;
+	private int scrollMode;
 	private int key;
-	private int phase;
+	private int scrollX;
 	private int count;
 	
 	private short[] tileOffsets = new short[2];
@@ -41,16 +41,16 @@ public final class ScrollLayer
 	{
 		ScrollLayer layer = new ScrollLayer();
 		
-		layer.stepA = stream[18];
-		layer.stepB = stream[19];
+		layer.speed = stream[18];
+		layer.tileWidth = stream[19];
 		layer.offset = 0;
 		layer.baseY = stream[9];
-		layer.tileId = stream[6];
-		layer.tileSpan = stream[7];
-		layer.kind = stream[16];
+		layer.spriteSetId = stream[6];
+		layer.frameId = stream[7];
+		layer.scrollMode = stream[16];
 		layer.key = stream[17];
 		layer.order = stream[15];
-		layer.layerKind = stream[21];
+		layer.followId = stream[21];
 		
 		// determine scroll direction
 		layer.reversed = (stream[2] & 0x01) != 0;
@@ -107,17 +107,17 @@ public final class ScrollLayer
 			}
 			
 			// no sprites for this layer
-			if (current.tileId < 0)
+			if (current.spriteSetId < 0)
 			{
 				continue;
 			}
 			
-			SpriteSet set = GameData.spriteSets[current.tileId];
+			SpriteSet set = GameData.spriteSets[current.spriteSetId];
 			
 			// number of tiles needed to cover the screen width
-			current.count = 240 / current.stepB;
+			current.count = 240 / current.tileWidth;
 			
-			if (240 % current.stepB > 0)
+			if (240 % current.tileWidth > 0)
 			{
 				current.count++;
 			}
@@ -126,21 +126,21 @@ public final class ScrollLayer
 			
 			for (int i = 0; i < current.count; i++)
 			{
-				set.drawFrame(g, current.tileSpan, current.tileOffsets[0], 0 + current.stepB * i + current.phase, current.baseY - Camera.getY(), false);
+				set.drawFrame(g, current.frameId, current.tileOffsets[0], 0 + current.tileWidth * i + current.scrollX, current.baseY - Camera.getY(), false);
 			}
 
 			// advance frame offsets
-			set.advanceStep((short)current.tileSpan, current.tileOffsets);
+			set.advanceStep((short)current.frameId, current.tileOffsets);
 			
 			// perform scrolling
 			int amt = 0;
 						
-			switch (current.kind)
+			switch (current.scrollMode)
 			{
 			// constant scrolling
 			case 1:
 				
-				current.scrollBy(current.stepA);
+				current.scrollBy(current.speed);
 			
 			break;
 			
@@ -151,13 +151,13 @@ public final class ScrollLayer
 				
 				boolean cameraRef = false;
 				
-				if (current.layerKind == 0)
+				if (current.followId == 0)
 				{
 					cameraRef = true;
 				}
 				else
 				{
-					base = (Actor)GameData.actorTable[current.layerKind];
+					base = (Actor)GameData.actorTable[current.followId];
 				}
 
 				if (base == null && !cameraRef)
@@ -180,11 +180,11 @@ public final class ScrollLayer
 				current.lastPos = curPos;
 				current.accum += delta;
 				
-				// A negative stepA multiplies movement; a positive one divides it, holding back
+				// A negative speed multiplies movement; a positive one divides it, holding back
 				// movement until a full step builds up.
-				if (current.stepA < 0)
+				if (current.speed < 0)
 				{
-					amt = current.accum * -current.stepA;
+					amt = current.accum * -current.speed;
 					
 					// if scrolling reversed
 					amt = current.reversed ? -amt : amt;
@@ -196,12 +196,12 @@ public final class ScrollLayer
 				else
 				{
 					// wait until the movement covers a full step
-					if (Math.abs(current.accum) < current.stepA)
+					if (Math.abs(current.accum) < current.speed)
 					{
 						continue;	
 					}
 					
-					amt = current.accum / current.stepA;
+					amt = current.accum / current.speed;
 					
 					// if scrolling reversed
 					amt = current.reversed ? amt * (-1) : amt;
@@ -209,7 +209,7 @@ public final class ScrollLayer
 					current.scrollBy(amt);
 					
 					// retain leftover movement
-					current.accum %= current.stepA;
+					current.accum %= current.speed;
 				}
 				
 			break;
@@ -221,20 +221,20 @@ public final class ScrollLayer
 	
 	private void scrollBy(int amt)
 	{
-		phase += amt;
+		scrollX += amt;
 		
 		if (amt >= 0)
 		{
 			// reset to beginning of loop
-			if (phase <= 0)
+			if (scrollX <= 0)
 			{
 				return;
 			}
 			
-			// Keeps phase within one tile to the left of zero, e.g. phase 70 with step 64 becomes
+			// Keeps scrollX within one tile to the left of zero, e.g. scrollX 70 with width 64 becomes
 			// 6 then -58.
-			phase %= stepB;
-			phase -= stepB;
+			scrollX %= tileWidth;
+			scrollX -= tileWidth;
 		}
 		else
 		{
@@ -242,22 +242,22 @@ public final class ScrollLayer
 			// 	the screen, wrap the scroll position
 			
 			// coordinate of end of the tiled strip
-			int y = phase + count * stepB;
+			int end = scrollX + count * tileWidth;
 			
 			// uncovered space modulo tile size
 			int pad;
 			
-			if (y >= 240)
+			if (end >= 240)
 			{
 				return;
 			}
 			
-			pad = 240 - y;
-			pad %= stepB;
+			pad = 240 - end;
+			pad %= tileWidth;
 			
 			// Moves the strip so its end again reaches the right edge, keeping the same offset
 			// within a tile.
-			phase = 240 - pad + stepB - (count * stepB);
+			scrollX = 240 - pad + tileWidth - (count * tileWidth);
 		}
 
 	}

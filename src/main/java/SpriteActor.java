@@ -24,7 +24,7 @@ public final class SpriteActor extends Actor {
 
 	// 目标放在通道底部
 	public final void configure(short x, int mode) {
-		setPosition(x, StageState.scaleY);
+		setPosition(x, StageState.targetY);
 	}
 
 	public final void setState(int state) {

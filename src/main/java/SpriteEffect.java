@@ -17,24 +17,24 @@ public final class SpriteEffect {
 
 	// 动画进度
 	private short[] poseBuffer = new short[2];
-	private short flags;
+	private short sortKey;
 
 	// 按深度插入新特效
-	public static void add(short[] frame) {
+	public static void add(short[] stats) {
 		SpriteEffect effect = new SpriteEffect();
 
-		effect.depth = frame[15];
-		effect.layer = frame[16];
+		effect.depth = stats[15];
+		effect.layer = stats[16];
 
-		effect.spriteIndex = frame[6];
-		effect.frameIndex = frame[7];
+		effect.spriteIndex = stats[6];
+		effect.frameIndex = stats[7];
 
 		// The position is fixed in the world from the screen centre (120, 160) plus the camera
 		// offset when the effect is added.
 		effect.screenX = (short) (120 + Camera.getX());
 		effect.screenY = (short) (160 + Camera.getY());
 
-		effect.flags = frame[4];
+		effect.sortKey = stats[4];
 
 		int index = 0;
 		boolean inserted = false;
@@ -65,7 +65,7 @@ public final class SpriteEffect {
 			SpriteEffect effect = (SpriteEffect) e.nextElement();
 
 			// 加入渲染队列
-			RenderQueue.insertEntry(effect.layer, (byte) 5, effect.screenX, effect.screenY, effect.flags);
+			RenderQueue.insertEntry(effect.layer, (byte) 5, effect.screenX, effect.screenY, effect.sortKey);
 		}
 	}
 

@@ -146,12 +146,12 @@ public final class SpriteSet {
 				else if (orient == 3)
 					orient = 7;
 
-				// For orientations 6 and 7 the source Y size is used as the mirrored width,
-				// otherwise source X, so the piece is reflected about x.
+				// For orientations 6 and 7 the frame height is used as the mirrored width,
+				// otherwise the frame width, so the piece is reflected about x.
 				if (orient == 6 || orient == 7)
-					dx = -dx - tile.getSrcY(tileFrame);
+					dx = -dx - tile.getFrameHeight(tileFrame);
 				else
-					dx = -dx - tile.getSrcX(tileFrame);
+					dx = -dx - tile.getFrameWidth(tileFrame);
 			}
 
 			// Anchor 0x10 | 0x4 is TOP | LEFT in MIDP Graphics.

@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Graphics;
 public final class StageState
 {
 	// positions loaded from map data
-	public static short[] config = new short[4];
+	public static short[] columnX = new short[4];
 	
-	private static short spriteIdA;
-	private static short spriteIdB;
-	private static short backgroundIdA;
-	private static short backgroundIdB;
+	private static short leverIdA;
+	private static short leverIdB;
+	private static short gateIdA;
+	private static short gateIdB;
 	
-	private static SpriteActor[] sprites = new SpriteActor[2];
-	public static MenuActor[] backgrounds = new MenuActor[2];
+	private static SpriteActor[] levers = new SpriteActor[2];
+	public static MenuActor[] gates = new MenuActor[2];
 	
 	private static StageState current;
 	
-	private short currentIndex;
-	private short layerIndex;
+	private short frameId;
+	private short spriteSetId;
 	private int eventId;
 	
-	public static short scaleX;
-	public static short scaleY;
+	public static short gateY;
+	public static short targetY;
 	
 	private static short[] offsets = new short[2];
 	
-	private static boolean flagA = false;
-	private static boolean flagB = false;
+	private static boolean leftLatched = false;
+	private static boolean rightLatched = false;
 	
 	
 	public StageState()
@@ -41,26 +41,26 @@ public final class StageState
 	public static void bindSprites()
 	{
 		// The ids must name actors of these exact types or the casts throw.
-		sprites[0] = (SpriteActor)GameData.getActor((short)spriteIdA);
-		sprites[1] = (SpriteActor)GameData.getActor((short)spriteIdB);
-		backgrounds[0] = (MenuActor)GameData.getActor((short)backgroundIdA);
-		backgrounds[1] = (MenuActor)GameData.getActor((short)backgroundIdB);
+		levers[0] = (SpriteActor)GameData.getActor((short)leverIdA);
+		levers[1] = (SpriteActor)GameData.getActor((short)leverIdB);
+		gates[0] = (MenuActor)GameData.getActor((short)gateIdA);
+		gates[1] = (MenuActor)GameData.getActor((short)gateIdB);
 		
-		// Mode 0 and other modes assign the four config positions to different sprites and
-		// backgrounds, mirroring the layout.
+		// Mode 0 and other modes assign the four column positions to different levers and
+		// gates, mirroring the layout.
 		if (GameData.stageMode == 0)
 		{
-			sprites[0].setPosition(config[0], scaleX);
-			sprites[1].setPosition(config[3], scaleX);
-			backgrounds[0].setPosition(config[1], scaleX);
-			backgrounds[1].setPosition(config[2], scaleX);
+			levers[0].setPosition(columnX[0], gateY);
+			levers[1].setPosition(columnX[3], gateY);
+			gates[0].setPosition(columnX[1], gateY);
+			gates[1].setPosition(columnX[2], gateY);
 		}
 		else
 		{
-			sprites[0].setPosition(config[2], scaleX);
-			sprites[1].setPosition(config[1], scaleX);
-			backgrounds[1].setPosition(config[0], scaleX);
-			backgrounds[0].setPosition(config[3], scaleX);
+			levers[0].setPosition(columnX[2], gateY);
+			levers[1].setPosition(columnX[1], gateY);
+			gates[1].setPosition(columnX[0], gateY);
+			gates[0].setPosition(columnX[3], gateY);
 		}
 	}
 	
@@ -68,74 +68,74 @@ public final class StageState
 	// update sprite states from key input
 	public static void updateSprites()
 	{
-		boolean state1 = false;
-		boolean state2 = false;
+		boolean downHeld = false;
+		boolean sideHeld = false;
 		
     	if (KeyState.isPressed(2) || KeyState.isHeld(2))
     	{
-    		state1 = true;   
-    		ObjectManager.modeA = ObjectManager.modeC;
+    		downHeld = true;   
+    		ObjectManager.fallSpeed = ObjectManager.fastSpeed;
     	}
     	
     	// key 4 takes precedence over key 8
     	if (KeyState.isPressed(4) || KeyState.isHeld(4))
 		{
-    		state2 = true;	
+    		sideHeld = true;	
     		
     		// Only one side can be active at a time; a side stays latched until neither key 4 nor
     		// 8 is down.
-    		if (!flagA && !flagB)
+    		if (!leftLatched && !rightLatched)
     		{
-    			flagA = true;
+    			leftLatched = true;
     			
-    			sprites[0].setState((short)1);
-    			backgrounds[0].setState((short)1);
-    			backgrounds[1].setState((short)3);
+    			levers[0].setState((short)1);
+    			gates[0].setState((short)1);
+    			gates[1].setState((short)3);
     		}
 		}
     	else if (KeyState.isPressed(8) || KeyState.isHeld(8))
 		{
-    		state2 = true;
+    		sideHeld = true;
     		
-    		if (!flagB && !flagA)
+    		if (!rightLatched && !leftLatched)
     		{
-    			flagB = true;
+    			rightLatched = true;
     			
-    			sprites[1].setState((short)1);
-    			sprites[1].setState(1);
-    			backgrounds[0].setState((short)3);
-    			backgrounds[1].setState((short)2);
+    			levers[1].setState((short)1);
+    			levers[1].setState(1);
+    			gates[0].setState((short)3);
+    			gates[1].setState((short)2);
     		}
 		}
 		
-		// Key 2 selects modeC while down; otherwise modeB is restored each call.
-		if (!state1)
+		// Key 2 selects fastSpeed while down; otherwise normalSpeed is restored each call.
+		if (!downHeld)
 		{
-			ObjectManager.modeA = ObjectManager.modeB;
+			ObjectManager.fallSpeed = ObjectManager.normalSpeed;
 		}
 		
 		
-		if (!state2)
+		if (!sideHeld)
 		{
-			// Release of both keys resets sprites and plays the release state on the side that was
+			// Release of both keys resets levers and plays the release state on the side that was
 			// latched.
-			sprites[0].setState((short)0);
-			sprites[1].setState((short)0);
+			levers[0].setState((short)0);
+			levers[1].setState((short)0);
 			
 			// release the active side if needed
-			if (flagA)
+			if (leftLatched)
 			{
-				flagA = false;
+				leftLatched = false;
 			
-				backgrounds[0].setState((short)0);
-				backgrounds[1].setState((short)4);
+				gates[0].setState((short)0);
+				gates[1].setState((short)4);
 			}
-			else if (flagB)
+			else if (rightLatched)
 			{
-				flagB = false;
+				rightLatched = false;
 				
-				backgrounds[0].setState((short)4);
-				backgrounds[1].setState((short)0);
+				gates[0].setState((short)4);
+				gates[1].setState((short)0);
 			}
 
 		}
@@ -146,23 +146,23 @@ public final class StageState
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			// Stream words 15 to 18 fill config; 19 and 20 are the scales, 21 to 25 the actor and
-			// stage ids.
-			config[i] = stream[15 + i];
+			// Stream words 15 to 18 fill columnX; 19 and 20 are the gate and target rows, 21 to 25 the
+			// actor and stage ids.
+			columnX[i] = stream[15 + i];
 		}
 		
-		spriteIdA = stream[21];
-		spriteIdB = stream[22];
-		backgroundIdA = stream[23];
-		backgroundIdB = stream[24];
+		leverIdA = stream[21];
+		leverIdB = stream[22];
+		gateIdA = stream[23];
+		gateIdB = stream[24];
 		ActorManager.stageId = stream[25];
 		
-		scaleX = stream[19];
-		scaleY = stream[20];
+		gateY = stream[19];
+		targetY = stream[20];
 		
 		StageState state = new StageState();
-		state.currentIndex = stream[7];
-		state.layerIndex = stream[6];
+		state.frameId = stream[7];
+		state.spriteSetId = stream[6];
 		state.eventId = stream[4];
 		
 		current = state;
@@ -180,16 +180,16 @@ public final class StageState
 	public static void drawCurrent(Graphics g)
 	{
 		// A negative index means the stage has nothing to draw.
-		if (current.currentIndex < 0)
+		if (current.frameId < 0)
 		{
 			return;
 		}
 		
-		SpriteSet sheet = GameData.spriteSets[current.layerIndex];
+		SpriteSet sheet = GameData.spriteSets[current.spriteSetId];
 
 		// Drawn at the centre of a 240 by 320 screen, e.g. 120, 160.
-		sheet.drawFrame(g, (short)current.currentIndex, offsets[0], 240 / 2, 320 / 2, false);
-		sheet.advanceStep((short)current.currentIndex, offsets);
+		sheet.drawFrame(g, (short)current.frameId, offsets[0], 240 / 2, 320 / 2, false);
+		sheet.advanceStep((short)current.frameId, offsets);
 	}	
 
 	

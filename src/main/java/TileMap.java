@@ -47,14 +47,14 @@ public final class TileMap
 		{
 			int k = i << 2;
 			byte tilesetIndex = objects[objectTypeIndex][k++];
-			byte frameStyle = objects[objectTypeIndex][k++];
+			byte transform = objects[objectTypeIndex][k++];
 			byte deltaX = objects[objectTypeIndex][k++];
 			byte deltaY = objects[objectTypeIndex][k];
 			// objectParts holds pairs of tile set index and frame.
 			k = tilesetIndex << 1;
 			byte ts = objectParts[k++];
-			byte spriteX = objectParts[k];
-			tileSets[ts].draw(graphic, spriteX, x + deltaX, y + deltaY, 20, frameStyle);
+			byte frame = objectParts[k];
+			tileSets[ts].draw(graphic, frame, x + deltaX, y + deltaY, 20, transform);
 		}
 	}
 	
@@ -69,14 +69,14 @@ public final class TileMap
 		try
 		{
 			// one bit per tile set that this map needs
-			long[] UseD = new long[GameData.tileSetCount / 64 + 1];
+			long[] used = new long[GameData.tileSetCount / 64 + 1];
 			DataInputStream dis = GameData.openStream("map.bin");
 			// This table is read only to move the stream past it.
 			int l = dis.readByte();
-			int[] tTileMapOffset = new int[l + 1];
-			for (int t = 0; t < tTileMapOffset.length; ++t)
+			int[] tileMapOffset = new int[l + 1];
+			for (int t = 0; t < tileMapOffset.length; ++t)
 			{
-				tTileMapOffset[t] = dis.readInt();
+				tileMapOffset[t] = dis.readInt();
 			}
 			l = dis.readByte();
 			int[] layerOffset = new int[l + 1];
@@ -108,12 +108,12 @@ public final class TileMap
 			dis.skip(layerOffset[l] - layerOffset[stageIdx + 1]);
 			
 			int n = dis.readByte() & 255;
-			int[] solidDataOffet = new int[n + 1];
-			for (int t = 0; t < solidDataOffet.length; ++t)
+			int[] tileDataOffset = new int[n + 1];
+			for (int t = 0; t < tileDataOffset.length; ++t)
 			{
-				solidDataOffet[t] = dis.readInt();
+				tileDataOffset[t] = dis.readInt();
 			}
-			dis.skip(solidDataOffet[tm.tileDataIndex]);
+			dis.skip(tileDataOffset[tm.tileDataIndex]);
 			int m = tm.tileSetIdCount = dis.readByte();
 			tm.tileSetIds = new short[m];
 			tm.tileSetLists = new short[m][];
@@ -121,7 +121,7 @@ public final class TileMap
 			{
 				tm.tileSetIds[t] = dis.readShort();
 				// Sets bit id%64 of word id/64: id 70 sets bit 6 of word 1.
-				UseD[tm.tileSetIds[t] / 64] |= 1L << tm.tileSetIds[t] % 64;
+				used[tm.tileSetIds[t] / 64] |= 1L << tm.tileSetIds[t] % 64;
 			}
 			for (int t = 0; t < m; ++t)
 			{
@@ -136,21 +136,21 @@ public final class TileMap
 			dis.read(tm.tileFrames);
 			tm.tileDefs = new byte[(dis.readByte() & 255) << 1];
 			dis.read(tm.tileDefs);
-			dis.skip(solidDataOffet[n] - solidDataOffet[tm.tileDataIndex + 1]);
+			dis.skip(tileDataOffset[n] - tileDataOffset[tm.tileDataIndex + 1]);
 			n = dis.readByte();
-			int[] tObjectDataOffset = new int[n + 1];
-			for (int i = 0; i < tObjectDataOffset.length; ++i)
+			int[] objectDataOffset = new int[n + 1];
+			for (int i = 0; i < objectDataOffset.length; ++i)
 			{
-				tObjectDataOffset[i] = dis.readInt();
+				objectDataOffset[i] = dis.readInt();
 			}
-			dis.skip(tObjectDataOffset[tm.objectDataIndex]);
+			dis.skip(objectDataOffset[tm.objectDataIndex]);
 			m = tm.objectTileSetIdCount = dis.readByte();
 			tm.objectTileSetIds = new short[m];
 			tm.objectTileSetLists = new short[m][];
 			for (int i = 0; i < m; ++i)
 			{
 				tm.objectTileSetIds[i] = dis.readShort();
-				UseD[tm.objectTileSetIds[i] / 64] |= 1L << tm.objectTileSetIds[i] % 64;
+				used[tm.objectTileSetIds[i] / 64] |= 1L << tm.objectTileSetIds[i] % 64;
 			}
 			for (int i = 0; i < m; ++i)
 			{
@@ -171,18 +171,18 @@ public final class TileMap
 				tm.objects[i] = new byte[l2 << 2];
 				dis.read(tm.objects[i]);
 			}
-			dis.skip(tObjectDataOffset[n] - tObjectDataOffset[tm.objectDataIndex + 1]);
-			int[] tTileSetOffset = new int[GameData.tileSetCount + 1];
-			for (int t = 0; t < tTileSetOffset.length; ++t)
+			dis.skip(objectDataOffset[n] - objectDataOffset[tm.objectDataIndex + 1]);
+			int[] tileSetOffset = new int[GameData.tileSetCount + 1];
+			for (int t = 0; t < tileSetOffset.length; ++t)
 			{
-				tTileSetOffset[t] = dis.readInt();
+				tileSetOffset[t] = dis.readInt();
 			}
 			
 			// Sets are stored in id order, so unneeded ones are skipped by their exact byte span
 			// to keep the stream aligned.
 			for (int tile = 0; tile < GameData.tileSetCount; ++tile)
 			{
-				if ((UseD[tile / 64] & 1L << tile % 64) != 0L)
+				if ((used[tile / 64] & 1L << tile % 64) != 0L)
 				{
 					tileSets[tile] = TileSet.read(dis);
 					if (Debug.enabled)
@@ -192,7 +192,7 @@ public final class TileMap
 				}
 				else
 				{
-					dis.skip(tTileSetOffset[tile + 1] - tTileSetOffset[tile]);
+					dis.skip(tileSetOffset[tile + 1] - tileSetOffset[tile]);
 				}
 			}
 			dis.close();
@@ -211,9 +211,9 @@ public final class TileMap
 			++viewCols;
 			++viewRows;
 		}
-		catch (Exception e_)
+		catch (Exception e)
 		{
-			e_.printStackTrace();
+			e.printStackTrace();
 			return null;
 		}
 		
@@ -226,23 +226,23 @@ public final class TileMap
 	 */
 	public final short setCell(byte layer, int cellX, int cellY, byte value)
 	{
-		int fMax = 0;
+		int maxValue = 0;
 		
 		if (layer == 0)
 		{
-			fMax = tileDefs.length >> 1;
+			maxValue = tileDefs.length >> 1;
 		}
 		else
 		{
 			if (layer == 1)
 			{
-				fMax = objects.length;
+				maxValue = objects.length;
 			}
 		}
 		
 		int idx = cellX + cellY * widthInTiles;
 		// Cells are signed bytes, so values 128 and up are negative here and pass this check.
-		if (layer != 2 && value > fMax - 1)
+		if (layer != 2 && value > maxValue - 1)
 		{
 			return -1;
 		}

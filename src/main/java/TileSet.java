@@ -160,12 +160,12 @@ public final class TileSet
 		GameData.drawSprite(graphics, image, srcX, srcY, width, height, x, y, 20, transform);
 	}
 	
-	public final int getSrcX(int frame)
+	public final int getFrameWidth(int frame)
 	{
 		return frameSizes[frame << 1];
 	}
 	
-	public final int getSrcY(int frame)
+	public final int getFrameHeight(int frame)
 	{
 		return frameSizes[(frame << 1) + 1];
 	}

@@ -10,44 +10,36 @@ public final class TimerActor extends Actor {
 			
 			case 1:
 				
-				Actor actor = this;
-				SpriteSet ss = GameData.spriteSets[actor.stats[6]];
+				SpriteSet ss = GameData.spriteSets[stats[6]];
 
 				// total length of the current animation in ticks
 				int cp = 0;
-				int target = actor.stats[7];
-				short[] offsets = actor.offsets;
-				int targetMask = target;
-				SpriteSet ssmod = ss;
+				int anim = stats[7];
 
 				int i = 0;
 				int len = 0;
 
-				for (i = 0; i < ssmod.stepLengths[targetMask]; i++) {
+				for (i = 0; i < ss.stepLengths[anim]; i++) {
 
-					len += (ssmod.stepTable[(ssmod.stepStart[targetMask] + i * 2)] & (0x1f << 10)) >> 10;
+					len += (ss.stepTable[(ss.stepStart[anim] + i * 2)] & (0x1f << 10)) >> 10;
 
 				}
-
-				int endOffset = len;
 
 				// ticks elapsed so far
 				for (i = 0; i < offsets[0]; i++) {
-					cp += (ssmod.stepTable[(ssmod.stepStart[targetMask] + i * 2)] & (0x1f << 10)) >> 10;
+					cp += (ss.stepTable[(ss.stepStart[anim] + i * 2)] & (0x1f << 10)) >> 10;
 				}
 
 				cp += offsets[1];
-				target = cp;
 
-				int target2 = cp;
 				// The check is for the last tick only, so each pass through the loop counts once.
-				if (target2 == endOffset - 1 && actor.countdown > 0 && --actor.countdown <= 0) {
+				if (cp == len - 1 && countdown > 0 && --countdown <= 0) {
 
-					actor.parent.waiting = false;
+					parent.waiting = false;
 
 					// With loop set, it leaves state 1 and stops counting.
-					if (actor.loop) {
-						actor.setState((short) 0);
+					if (loop) {
+						setState((short) 0);
 					}
 
 				}
@@ -66,15 +58,14 @@ public final class TimerActor extends Actor {
 	}
 	
 	public final short toShort(short stateId) {
-		return (short)stateId;
+		return stateId;
 	}
 	
 	public final void init() {}
 	
-	public final void attachTo(Actor who, int delay, int minFrame, boolean maskFrame) {
-		super.attachTo(who, delay, minFrame, maskFrame);
+	public final void attachTo(Actor who, int animId, int count, boolean isWait) {
+		super.attachTo(who, animId, count, isWait);
 		setState((short)1);
-		// The delay argument is used as the frame id.
-		setFrame((short)delay);
+		setFrame((short)animId);
 	}
 }

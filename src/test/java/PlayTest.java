@@ -43,9 +43,9 @@ public class PlayTest {
 			Emulator.frame();
 		PlayerActor unit = (PlayerActor) units().lastElement();
 		// what the up key does for a falling block
-		if (unit.facing != column)
+		if (unit.column != column)
 			unit.turnAround();
-		assertEquals(column, unit.facing);
+		assertEquals(column, unit.column);
 		unit.setSlot(slot);
 		return unit;
 	}
@@ -122,7 +122,7 @@ public class PlayTest {
 		land(pushed);
 		land(crushed);
 		canvas.keyReleased(Emulator.LEFT);
-		assertEquals(0, pushed.facing);
+		assertEquals(0, pushed.column);
 		assertEquals(1, GameData.collected);
 		assertEquals(13, crushed.stats[7]);
 		assertEquals(1, GameData.blocksLost);
@@ -136,7 +136,7 @@ public class PlayTest {
 		canvas.keyPressed(Emulator.RIGHT);
 		land(pushed);
 		canvas.keyReleased(Emulator.RIGHT);
-		assertEquals(1, pushed.facing);
+		assertEquals(1, pushed.column);
 		assertEquals(1, GameData.collected);
 	}
 
@@ -177,8 +177,8 @@ public class PlayTest {
 		PlayerActor speed = drop(1, 1);
 		speed.setKind(3);
 		land(speed);
-		assertEquals(-1, PlayerActor.offsets2[2]);
-		assertTrue(PlayerActor.offsets2[0] > 0);
+		assertEquals(-1, PlayerActor.speedBoost[2]);
+		assertTrue(PlayerActor.speedBoost[0] > 0);
 	}
 
 	@Test
