@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -48,10 +47,6 @@ public abstract class Actor {
 	private short[] bounds = new short[2];
 
 	public static boolean visible = true;
-
-	public Actor() {
-		new Vector();
-	}
 
 	public final boolean hasFlag(int mod) {
 		byte flags = GameData.flagTable[typeId];
@@ -100,7 +95,7 @@ public abstract class Actor {
 		partTiles[1] = stats[11];
 		partTiles[2] = stats[12];
 		partTiles[3] = stats[13];
-		return (partTiles);
+		return partTiles;
 	}
 
 	public void attachTo(Actor who, int animId, int count, boolean isWait) {
@@ -126,7 +121,7 @@ public abstract class Actor {
 		if (stats[3] == act) {
 			return;
 		}
-		stats[3] = (short) (act);
+		stats[3] = act;
 		idleTicks = 0;
 		setFrame(act);
 	}

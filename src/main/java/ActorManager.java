@@ -22,8 +22,7 @@ public final class ActorManager {
      * 加载角色
      */
     public static void loadStage() {
-        stage = (Actor) GameData
-                .getActor(stageId);
+        stage = GameData.getActor(stageId);
         for (int i = 0; i < savedValues.length; i++) {
             // Initial states come from stage data indexes 15 to 18, one per actor.
             savedValues[i] = stage.stats[i + 15];
@@ -73,9 +72,9 @@ public final class ActorManager {
      */
     public static void sendAll() {
         for (int i = 0; i < actors.length; i++) {
-            // Type 6 marks an actor; stats[8], stats[9] and stats[4] are passed as the position
+            // A target entry; stats[8], stats[9] and stats[4] are passed as the position
             // values.
-            RenderQueue.insertEntry(((short) (i)), (byte) 6,
+            RenderQueue.insertEntry((short) i, RenderQueue.TYPE_TARGET,
                     actors[i].stats[8], actors[i].stats[9],
                     actors[i].stats[4]);
         }

@@ -183,9 +183,9 @@ public final class EffectSprite {
     public static void submitAll() {
         for (short i = 0; i < pool.length; i++) {
             if (inUse[i] == 1 && pool[i] != null) {
-                // Type 3 marks an effect entry; the slot index lets drawPooled find it again.
+                // The slot index lets drawPooled find it again.
                 RenderQueue.insertEntry(i,
-                        (byte) 3,
+                        RenderQueue.TYPE_EFFECT,
                         pooledParams[i][0], pooledParams[i][1],
                         pooledParams[i][2]);
             }

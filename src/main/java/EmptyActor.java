@@ -14,11 +14,11 @@ public final class EmptyActor extends Actor {
 	}
 
 	public final short toShort(short num) {
-		return (short)(-1);
+		return -1;
 	}
 
 	public final byte toByte(short num) {
-		return (byte)(-1);
+		return -1;
 	}
 
 }

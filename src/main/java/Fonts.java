@@ -11,8 +11,6 @@ public final class Fonts {
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        // screenValues is never read.
-        int[] screenValues = {0, 0, 0, 240, 320};
         lineHeight = smallFont.getHeight() - 1;
         baseline = smallFont.getBaselinePosition();
     }

@@ -397,8 +397,7 @@ public final class GameData extends Canvas implements Runnable {
 			for (int i = 0; i < list.length; i++) {
 				short[] stats = new short[list[i].length - 1];
 				System.arraycopy(list[i], 1, stats, 0, stats.length);
-				Actor actor = list[i][0] == 1 ? (Actor) new MenuActor()
-						: list[i][0] == 2 ? (Actor) new SpriteActor() : (Actor) new EmptyActor(0);
+				Actor actor = list[i][0] == 1 ? new MenuActor() : list[i][0] == 2 ? new SpriteActor() : new EmptyActor(0);
 				actorTable[i] = actor;
 				actor.setStats(stats);
 				switch (stats[1]) {

@@ -35,7 +35,7 @@ public final class MenuActor extends Actor {
 	}
 
 	public final short toShort(short stateId) {
-		return (short) (stateId);
+		return stateId;
 	}
 
 	public final void init() {

@@ -158,7 +158,7 @@ public final class PlayerActor extends Actor {
 								// piece's slot.
 								if (ActorManager.actors[column].kind == currentSlot) {
 
-									if (GameData.canAward((short) 0)) {
+									if (GameData.canAward(0)) {
 										GameData.award(0);
 									}
 
@@ -222,7 +222,7 @@ public final class PlayerActor extends Actor {
 									for (int i = 0; i < 4; i++) {
 										// Awards ids 1 to 4 map to kinds 0 to 3; the third hit
 										// in a row reads 2.
-										if ((streaks[i] >= 2) && (GameData.canAward((short) (i + 1)))) {
+										if ((streaks[i] >= 2) && (GameData.canAward(i + 1))) {
 											GameData.award(i + 1);
 										}
 									}
@@ -250,7 +250,7 @@ public final class PlayerActor extends Actor {
 									}
 									// Three distinct slots in a row give award 5.
 									if (count >= 3) {
-										if (GameData.canAward((short) 5)) {
+										if (GameData.canAward(5)) {
 											GameData.award(5);
 										}
 									}
@@ -266,7 +266,7 @@ public final class PlayerActor extends Actor {
 									for (int i = 0; i < 4; i++) {
 										// Awards ids 6 to 9 map to slots 0 to 3; the counter
 										// resets for every other slot.
-										if (slotStreaks[i] >= 3 && GameData.canAward((short) (i + 6))) {
+										if (slotStreaks[i] >= 3 && GameData.canAward(i + 6)) {
 											GameData.award(i + 6);
 										}
 									}
@@ -275,13 +275,13 @@ public final class PlayerActor extends Actor {
 									totalHits++;
 									// At most one tier is given per hit, the highest not yet
 									// awarded.
-									if (totalHits >= 50 && GameData.canAward((short) 13)) {
+									if (totalHits >= 50 && GameData.canAward(13)) {
 										GameData.award(13);
-									} else if (totalHits >= 40 && GameData.canAward((short) 12)) {
+									} else if (totalHits >= 40 && GameData.canAward(12)) {
 										GameData.award(12);
-									} else if (totalHits >= 20 && GameData.canAward((short) 11)) {
+									} else if (totalHits >= 20 && GameData.canAward(11)) {
 										GameData.award(11);
-									} else if (totalHits >= 10 && GameData.canAward((short) 10)) {
+									} else if (totalHits >= 10 && GameData.canAward(10)) {
 										GameData.award(10);
 									}
 

@@ -186,7 +186,7 @@ public final class RenderQueue
 				else
 				{
 					// go to next entry
-					entryPos = (int)(entries[entryPos][5]);
+					entryPos = entries[entryPos][5];
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public final class RenderQueue
 			
 				// Actor entries draw from the actor's live position, not the x/y stored in the
 				// queue.
-				current = GameData.getActor((short)objID);
+				current = GameData.getActor(objID);
 				
 				if (current == null)
 				{
@@ -240,8 +240,8 @@ public final class RenderQueue
 			break;
 			
 			case TYPE_SPRITE:
-				x = (int)entries[entry][2] - Camera.getX();
-				y = (int)entries[entry][3] - Camera.getY();
+				x = entries[entry][2] - Camera.getX();
+				y = entries[entry][3] - Camera.getY();
 				GameData.currentMap.drawObject(g, x, y, objID);
 				
 				break;
@@ -272,7 +272,7 @@ public final class RenderQueue
 			}
 			
 			// Field 5 of the tail is -1, which ends the walk.
-			entry = (int)entries[entry][5];
+			entry = entries[entry][5];
 			
 			if (entry < 0)
 			{

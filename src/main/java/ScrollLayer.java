@@ -157,7 +157,7 @@ public final class ScrollLayer
 				}
 				else
 				{
-					base = (Actor)GameData.actorTable[current.followId];
+					base = GameData.actorTable[current.followId];
 				}
 
 				if (base == null && !cameraRef)
@@ -169,12 +169,12 @@ public final class ScrollLayer
 				// next frame.
 				if (current.lastPos < 0)
 				{
-					current.lastPos = cameraRef ? Camera.getX() : (int)base.stats[8];
+					current.lastPos = cameraRef ? Camera.getX() : base.stats[8];
 					continue;
 				}
 				
 				// determine change in position and test sign
-				int curPos = cameraRef ? Camera.getX() : (int)base.stats[8];
+				int curPos = cameraRef ? Camera.getX() : base.stats[8];
 				int delta = curPos - current.lastPos;
 				
 				current.lastPos = curPos;

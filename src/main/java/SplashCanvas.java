@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -95,11 +94,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
   /**
    * 初始化
    * 
-   * @param amidlet midlet对象
-   * @param atutorial 动画结束后显示的界面
+   * @param midlet midlet对象
+   * @param nextScreen 动画结束后显示的界面
    * @param askSound 是否询问声音
    */
-  public SplashCanvas(final MIDlet amidlet, final Displayable atutorial,
+  public SplashCanvas(final MIDlet midlet, final Displayable nextScreen,
       final int xmax, final int ymax, boolean askSound) {
     /** 上下漂浮数组 */
     int[] floatOffsets = { 16, 12, 2, -8, -12 };
@@ -146,17 +145,17 @@ public final class SplashCanvas extends Canvas implements Runnable {
     // display.
     GameData.screenSwitching = true;
     this.setFullScreenMode(true);
-    this.midlet = amidlet;
-    this.nextScreen = atutorial;
+    this.midlet = midlet;
+    this.nextScreen = nextScreen;
     SplashCanvas.askingSound = askSound;
-    final String str = amidlet.getAppProperty("gplus-star");
+    final String str = midlet.getAppProperty("gplus-star");
     // Without the "gplus-star" property the count stays 0, which hides the stars; a non-numeric
     // value throws NumberFormatException out of the constructor.
     this.starCount = (str == null) ? this.starCount : Integer.parseInt(str.trim());
     if (this.starCount == 0) {
       SplashCanvas.showStars = false;
     }
-    final String str2 = amidlet.getAppProperty("gplus-sound");
+    final String str2 = midlet.getAppProperty("gplus-sound");
     this.soundType = (str2 == null) ? this.soundType : Integer.parseInt(str2.trim());
     // 加载图片,根据flag分别使用大小不同的图片
     SplashCanvas.screenWidth = 240;
@@ -503,9 +502,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
             }
             repaintScreen(-1);
             // Column 6 is the per-frame delay; the first row holds 500 ms and the last 1000 ms.
-            final int isl = this.frames[SplashCanvas.frame][6];
+            final int delay = this.frames[SplashCanvas.frame][6];
 
-            Thread.sleep(isl);
+            Thread.sleep(delay);
 
             // Frames do not advance while paused, so the animation resumes where it stopped.
             if (!SplashCanvas.paused) {
@@ -627,7 +626,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     try {
       if (player != null) {
         VolumeControl vc;
-        if ((vc = (VolumeControl) ((Controllable) player)
+        if ((vc = (VolumeControl) player
             .getControl("VolumeControl")) != null) {
           vc.setLevel(100);
         }

@@ -65,7 +65,7 @@ public final class SpriteEffect {
 			SpriteEffect effect = (SpriteEffect) e.nextElement();
 
 			// 加入渲染队列
-			RenderQueue.insertEntry(effect.layer, (byte) 5, effect.screenX, effect.screenY, effect.sortKey);
+			RenderQueue.insertEntry(effect.layer, RenderQueue.TYPE_LAYER, effect.screenX, effect.screenY, effect.sortKey);
 		}
 	}
 

@@ -117,11 +117,10 @@ public final class SpriteSet {
 			int tileId = (values[partIdx] >> 16) & 0xffff;
 			int tileFrame = values[partIdx] & 0xffff;
 
-			int id = tileId;
 			int slot;
 			// If no slot matches, slot ends equal to count and activeIds[slot] is out of bounds,
 			// so every tile id in values must appear in ids.
-			for (slot = 0; slot < count && ids[slot] != id; slot++)
+			for (slot = 0; slot < count && ids[slot] != tileId; slot++)
 				;
 
 			TileSet tile = parts[activeIds[slot]];
@@ -154,8 +153,7 @@ public final class SpriteSet {
 					dx = -dx - tile.getFrameWidth(tileFrame);
 			}
 
-			// Anchor 0x10 | 0x4 is TOP | LEFT in MIDP Graphics.
-			tile.draw(graphics, tileFrame, x + dx, y + dy, 0x10 | 0x4, orient);
+			tile.draw(graphics, tileFrame, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, orient);
 		}
 	}
 

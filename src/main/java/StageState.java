@@ -41,10 +41,10 @@ public final class StageState
 	public static void bindSprites()
 	{
 		// The ids must name actors of these exact types or the casts throw.
-		levers[0] = (SpriteActor)GameData.getActor((short)leverIdA);
-		levers[1] = (SpriteActor)GameData.getActor((short)leverIdB);
-		gates[0] = (MenuActor)GameData.getActor((short)gateIdA);
-		gates[1] = (MenuActor)GameData.getActor((short)gateIdB);
+		levers[0] = (SpriteActor)GameData.getActor(leverIdA);
+		levers[1] = (SpriteActor)GameData.getActor(leverIdB);
+		gates[0] = (MenuActor)GameData.getActor(gateIdA);
+		gates[1] = (MenuActor)GameData.getActor(gateIdB);
 		
 		// Mode 0 and other modes assign the four column positions to different levers and
 		// gates, mirroring the layout.
@@ -188,8 +188,8 @@ public final class StageState
 		SpriteSet sheet = GameData.spriteSets[current.spriteSetId];
 
 		// Drawn at the centre of a 240 by 320 screen, e.g. 120, 160.
-		sheet.drawFrame(g, (short)current.frameId, offsets[0], 240 / 2, 320 / 2, false);
-		sheet.advanceStep((short)current.frameId, offsets);
+		sheet.drawFrame(g, current.frameId, offsets[0], 240 / 2, 320 / 2, false);
+		sheet.advanceStep(current.frameId, offsets);
 	}	
 
 	

@@ -54,7 +54,7 @@ public final class TileMap
 			k = tilesetIndex << 1;
 			byte ts = objectParts[k++];
 			byte frame = objectParts[k];
-			tileSets[ts].draw(graphic, frame, x + deltaX, y + deltaY, 20, transform);
+			tileSets[ts].draw(graphic, frame, x + deltaX, y + deltaY, Graphics.TOP | Graphics.LEFT, transform);
 		}
 	}
 	
@@ -317,7 +317,7 @@ public final class TileMap
 								int i3 = off << 1;
 								int ts = tileFrames[i3++] & 255;
 								int localFrame = tileFrames[i3] & 255;
-								tileSets[ts].draw(graphic, localFrame, dx, dy, 20, frame);
+								tileSets[ts].draw(graphic, localFrame, dx, dy, Graphics.TOP | Graphics.LEFT, frame);
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public final class TileMap
 							
 							// Objects are queued at map pixel positions rather than drawn here, so
 							// the queue sets their order and camera offset.
-							RenderQueue.insertEntry((short) l, (byte) 1, (short) (col * GameData.currentMap.tileWidth), (short) (row * GameData.currentMap.tileHeight),
+							RenderQueue.insertEntry((short) l, RenderQueue.TYPE_SPRITE, (short) (col * GameData.currentMap.tileWidth), (short) (row * GameData.currentMap.tileHeight),
 									(short) 1);
 						}
 					}

@@ -34,8 +34,7 @@ public final class TileSet
 		}
 		if (palette >= 0 && palette < paletteCount)
 		{
-			int tempPalette = currentPalette;
-			if (palette != tempPalette)
+			if (palette != currentPalette)
 			{
 				currentPalette = palette;
 				image = null;
@@ -90,7 +89,6 @@ public final class TileSet
 				// big-endian right after the data.
 				int crcLength = length + 4;
 				int crcStart = pos + 4;
-				byte[] data = png;
 				int crc = -1;
 				int crcEnd = crcLength + crcStart;
 				// The standard CRC-32 table, built lazily once and shared by all instances.
@@ -116,13 +114,13 @@ public final class TileSet
 				}
 				for (int p = crcStart; p < crcEnd; ++p)
 				{
-					crc = crcTable[(crc ^ data[p]) & 0xff] ^ crc >>> 8;
+					crc = crcTable[(crc ^ png[p]) & 0xff] ^ crc >>> 8;
 				}
 				int result = ~crc;
-				data[crcEnd] = (byte) ((~0xffffff & result) >> 24);
-				data[crcEnd + 1] = (byte) ((0xff0000 & result) >> 16);
-				data[crcEnd + 2] = (byte) ((0xff00 & result) >> 8);
-				data[crcEnd + 3] = (byte) (0xff & result);
+				png[crcEnd] = (byte) ((~0xffffff & result) >> 24);
+				png[crcEnd + 1] = (byte) ((0xff0000 & result) >> 16);
+				png[crcEnd + 2] = (byte) ((0xff00 & result) >> 8);
+				png[crcEnd + 3] = (byte) (0xff & result);
 				return;
 			}
 			// Skips length, type, data and CRC: for a 13-byte chunk, pos advances by 25.
@@ -134,12 +132,12 @@ public final class TileSet
 	 * Only a set without its own frame data borrows another's rectangles; the arrays are shared,
 	 * not copied.
 	 */
-	public final void shareFrom(TileSet irs, int palette)
+	public final void shareFrom(TileSet source, int palette)
 	{
 		if (!ownsFrameData)
 		{
-			frameSizes = irs.frameSizes;
-			framePositions = irs.framePositions;
+			frameSizes = source.frameSizes;
+			framePositions = source.framePositions;
 			setPalette(palette);
 		}
 	}
@@ -152,12 +150,12 @@ public final class TileSet
 		// instead.
 		if (image == null)
 		{
-			GameData.drawSprite(graphics, frameImages[frameIndex + frameCount * currentPalette], 0, 0, width, height, x, y, 20, transform);
+			GameData.drawSprite(graphics, frameImages[frameIndex + frameCount * currentPalette], 0, 0, width, height, x, y, Graphics.TOP | Graphics.LEFT, transform);
 			return;
 		}
 		short srcX = framePositions[frameIndex << 1];
 		short srcY = framePositions[(frameIndex << 1) + 1];
-		GameData.drawSprite(graphics, image, srcX, srcY, width, height, x, y, 20, transform);
+		GameData.drawSprite(graphics, image, srcX, srcY, width, height, x, y, Graphics.TOP | Graphics.LEFT, transform);
 	}
 	
 	public final int getFrameWidth(int frame)

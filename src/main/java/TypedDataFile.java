@@ -180,8 +180,7 @@ public class TypedDataFile {
 			entries[i] = entry;
 		}
 
-		TypedDataFile typedDataFile = new TypedDataFile(packageName, entries);
-		return typedDataFile;
+		return new TypedDataFile(packageName, entries);
 	}
 
 	/**

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Opens the games page on its own thread, since platformRequest can block.
  */
@@ -13,11 +11,10 @@ final class UrlOpenerThread extends Thread {
 
 	public final void run() {
 		try {
-			MIDlet mIDlet = null;
-			String URL = "http://moregames.example/gamecms/go/jpgd";
+			String url = "http://moregames.example/gamecms/go/jpgd";
 
-			((MIDlet) CMIDlet.instance).platformRequest(URL);
-			System.out.println(">>..URL:" + URL);
+			CMIDlet.instance.platformRequest(url);
+			System.out.println(">>..URL:" + url);
 
 			if (!this.exit) {
 				GameData.finish();
