@@ -93,10 +93,10 @@ public final class GameMenu {
   public static int[] levelStats;
   private static final int[][] glyphSpacing;
 
-  private static void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+  private static void drawFrame(Graphics paramGraphics, int x, int y, int width, int height, int color) {
     int i = paramGraphics.getColor();
-    paramGraphics.setColor(paramInt5);
-    paramGraphics.drawRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    paramGraphics.setColor(color);
+    paramGraphics.drawRect(x, y, width, height);
     paramGraphics.setColor(i);
   }
 
@@ -104,7 +104,7 @@ public final class GameMenu {
    * The border cycles over four frames and frame 3 draws nothing, so the border blinks. It draws
    * three nested outlines that grow outward by one pixel each.
    */
-  private static void drawPulseBorder(Graphics paramGraphics, short[] paramArrayOfShort) {
+  private static void drawPulseBorder(Graphics paramGraphics, short[] rect) {
     int i = 0; int j = 0; int k = 0;
     if (++pulseFrame > 3)
       pulseFrame = 0;
@@ -124,10 +124,10 @@ public final class GameMenu {
       return;
     }
     // Element 0 of the rect array is not read. Elements 1 to 4 are x, y, width and height.
-    short s1 = paramArrayOfShort[1];
-    short s2 = paramArrayOfShort[2];
-    short s3 = paramArrayOfShort[3];
-    short s4 = paramArrayOfShort[4];
+    short s1 = rect[1];
+    short s2 = rect[2];
+    short s3 = rect[3];
+    short s4 = rect[4];
     paramGraphics.setColor(i);
     paramGraphics.drawRect(s1, s2, s3, s4);
     paramGraphics.setColor(j);
@@ -140,34 +140,34 @@ public final class GameMenu {
    * The track is drawn with its cap, then one body piece per 31 pixels of height, then the end
    * piece, then the thumb. Nothing is drawn when the item count is zero or less.
    */
-  private static final void drawScrollTrack(Graphics paramGraphics, int paramInt1, int paramInt2, int[] paramArrayOfInt) {
-    if (paramInt1 <= 0) return;
-    int i = paramArrayOfInt[1];
-    int j = paramArrayOfInt[2];
-    int k = paramArrayOfInt[1];
-    int m = paramArrayOfInt[2];
-    int n = paramArrayOfInt[1];
-    int i1 = paramArrayOfInt[2] + paramArrayOfInt[4];
-    int i2 = paramArrayOfInt[4] / 31;
+  private static final void drawScrollTrack(Graphics paramGraphics, int count, int index, int[] rect) {
+    if (count <= 0) return;
+    int i = rect[1];
+    int j = rect[2];
+    int k = rect[1];
+    int m = rect[2];
+    int n = rect[1];
+    int i1 = rect[2] + rect[4];
+    int i2 = rect[4] / 31;
     drawSpriteGroup(paramGraphics, 393730, k, m);
     for (int i3 = 0; i3 < i2; i3++) {
       drawSpriteGroup(paramGraphics, 393729, k, m + i3 * 31 + 4);
     }
     drawSpriteGroup(paramGraphics, 393728, n, i1);
-    if (paramInt1 != 1) {
+    if (count != 1) {
       // The thumb moves linearly over height-14 pixels. With 9 items, index 4 and height 280, it
       // sits (280-14)*4/8 = 133 pixels down. With a single item it stays at the top, which also
       // avoids dividing by zero.
-      j += paramInt2 * (paramArrayOfInt[4] - 14) / (paramInt1 - 1);
+      j += index * (rect[4] - 14) / (count - 1);
     }
     drawSpriteGroup(paramGraphics, 393731, i, j + 2);
   }
 
-  private static void showMessage(String paramString1, String paramString2, String paramString3)
+  private static void showMessage(String text, String leftLabel, String rightLabel)
   {
-    title = paramString1;
-    subtitle = paramString2;
-    caption = paramString3;
+    title = text;
+    subtitle = leftLabel;
+    caption = rightLabel;
     messageVisible = true;
   }
 
@@ -291,18 +291,18 @@ public final class GameMenu {
    * ur.bin holds a leading short, a count, then for each image its index, its byte length and its
    * encoded bytes. A null filter loads every image.
    */
-  private static void loadImages(String paramString, int[] paramArrayOfInt) {
+  private static void loadImages(String name, int[] filter) {
     try {
-      DataInputStream localDataInputStream = GameData.openStream(paramString);
+      DataInputStream localDataInputStream = GameData.openStream(name);
       localDataInputStream.readShort();
       short s = localDataInputStream.readShort();
       for (int i = 0; i < s; i++) {
         int j = localDataInputStream.readShort();
         int k = localDataInputStream.readInt();
         boolean bool = false;
-        if (paramArrayOfInt != null) {
-          for (int m = 0; m < paramArrayOfInt.length; m++) {
-            if (paramArrayOfInt[m] == j) {
+        if (filter != null) {
+          for (int m = 0; m < filter.length; m++) {
+            if (filter[m] == j) {
               bool = true;
               break;
             }
@@ -336,15 +336,15 @@ public final class GameMenu {
   /**
    * -1 in the first or second argument matches every group or set. The third argument is not used.
    */
-  public static void preloadRegion(int paramInt1, int paramInt2, int paramInt3)
+  public static void preloadRegion(int group, int set, int entry)
   {
     Vector localVector = new Vector();
 
     for (int k = 0; k < spriteLayout.length; k++) {
-      if ((k == paramInt1) || (paramInt1 == -1)) {
+      if ((k == group) || (group == -1)) {
         short[][][] localObject1 = spriteLayout[k];
         for (int m = 0; m < localObject1.length; m++) {
-          if ((m == paramInt2) || (paramInt2 == -1)) {
+          if ((m == set) || (set == -1)) {
             short[][] localObject2 = localObject1[m];
             for (int n = 0; n < localObject2.length; n++) {
               short[] localObject3 = localObject2[n];
@@ -373,7 +373,7 @@ public final class GameMenu {
    * Only the first entry of set 0 in group 1 is cleared, whatever the arguments. Later drawing
    * from that entry needs a reload first.
    */
-  public static void releaseRegion(int paramInt1, int paramInt2, int paramInt3)
+  public static void releaseRegion(int group, int set, int entry)
   {
     for (int k = 0; k < spriteLayout.length; k++) {
       if (k == 1) {
@@ -406,16 +406,16 @@ public final class GameMenu {
   /**
    * This returns null for keys that have no rectangle-only entries.
    */
-  public static int[][] getLayout(int paramInt)
+  public static int[][] getLayout(int key)
   {
-    return (int[][])layoutCache.get(String.valueOf(paramInt));
+    return (int[][])layoutCache.get(String.valueOf(key));
   }
 
   // The key packs three layout indices into bits 16-23, 8-15 and 0-7
-  private static void drawSpriteGroup(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+  private static void drawSpriteGroup(Graphics paramGraphics, int key, int x, int y) {
     // Bits 16-23 choose the group, bits 8-15 the set and bits 0-7 the entry, so 393730 (0x060202)
     // reads spriteLayout[6][2][2].
-    short[] arrayOfShort1 = spriteLayout[(paramInt1 >> 16 & 0xFF)][(paramInt1 >> 8 & 0xFF)][(paramInt1 & 0xFF)];
+    short[] arrayOfShort1 = spriteLayout[(key >> 16 & 0xFF)][(key >> 8 & 0xFF)][(key & 0xFF)];
 
     // Entries are triples of sprite index, x and y; a sprite whose image index is negative is only
     // a layout rectangle, so its two coordinates are skipped without drawing.
@@ -436,8 +436,8 @@ public final class GameMenu {
       int i3 = arrayOfShort1[(n++)];
 
       // The x and y in the layout are the sprite's centre; half the width and height are taken off
-      // to get the top-left corner for anchor 20 (TOP|LEFT).
-      GameData.drawSprite(paramGraphics, images[arrayOfShort2[0]], arrayOfShort2[1], arrayOfShort2[2], arrayOfShort2[3], arrayOfShort2[4], paramInt2 + i2 - (arrayOfShort2[3] >> 1), paramInt3 + i3 - (arrayOfShort2[4] >> 1), 20, i1);
+      // to get the top-left corner for the TOP|LEFT anchor.
+      GameData.drawSprite(paramGraphics, images[arrayOfShort2[0]], arrayOfShort2[1], arrayOfShort2[2], arrayOfShort2[3], arrayOfShort2[4], x + i2 - (arrayOfShort2[3] >> 1), y + i3 - (arrayOfShort2[4] >> 1), Graphics.TOP | Graphics.LEFT, i1);
     }
   }
 
@@ -445,21 +445,21 @@ public final class GameMenu {
    * The rect holds {id, x, y, w, h}; the group is drawn at its centre. For example, screenRect
    * {0,0,0,240,320} puts the group at (120,160).
    */
-  public static void drawSpriteAt(Graphics paramGraphics, int paramInt, int[] paramArrayOfInt) { drawSpriteGroup(paramGraphics, paramInt, paramArrayOfInt[1] + (paramArrayOfInt[3] >> 1), paramArrayOfInt[2] + (paramArrayOfInt[4] >> 1));
+  public static void drawSpriteAt(Graphics paramGraphics, int key, int[] rect) { drawSpriteGroup(paramGraphics, key, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
   }
 
-  public static void drawSpriteFullScreen(Graphics paramGraphics, int paramInt) {
-    drawSpriteAt(paramGraphics, paramInt, screenRect);
+  public static void drawSpriteFullScreen(Graphics paramGraphics, int key) {
+    drawSpriteAt(paramGraphics, key, screenRect);
   }
 
   // '&' breaks the line, '$' breaks it and switches later lines to a fixed colour,
   // '@' switches to the highlight colour and '!' back to the current colour
-  public static int drawWrappedText(Graphics paramGraphics, String paramString, int paramInt1, int[] paramArrayOfInt, int paramInt2)
+  public static int drawWrappedText(Graphics paramGraphics, String text, int offsetY, int[] rect, int anchor)
   {
-    int i = paramArrayOfInt[1];
-    int j = paramArrayOfInt[2];
-    int k = paramArrayOfInt[3];
-    int m = paramArrayOfInt[4];
+    int i = rect[1];
+    int j = rect[2];
+    int k = rect[3];
+    int m = rect[4];
 
     String str = null;
     int lineWidth = 0;
@@ -472,15 +472,15 @@ public final class GameMenu {
 
     // lineWidth is counted for every character, markers included. Markers and explicit breaks then
     // reset it to 0.
-    for (int i6 = 0; i6 < paramString.length(); i6++) {
-      char c = paramString.charAt(i6);
+    for (int i6 = 0; i6 < text.length(); i6++) {
+      char c = text.charAt(i6);
       lineWidth += TextDraw.charWidth(c);
       if (c == '&') {
-        str = paramString.substring(i4, i6 - 1 + 1);
+        str = text.substring(i4, i6 - 1 + 1);
         i4 = i6 + 1; lineWidth = 0;
       } else if (c == '$') {
         i5 = 1;
-        str = paramString.substring(i4, i6 - 1 + 1);
+        str = text.substring(i4, i6 - 1 + 1);
         i4 = i6 + 1; lineWidth = 0;
       } else if (c == '@') {
         i3 = 16606953;
@@ -490,22 +490,22 @@ public final class GameMenu {
         i4 = i6 + 1; lineWidth = 0;
       } else if (lineWidth > k) {
         i6--;
-        str = paramString.substring(i4, i6 + 1);
+        str = text.substring(i4, i6 + 1);
         lineWidth = 0;
         i4 = i6 + 1;
-      } else if (i6 == paramString.length() - 1) {
-        str = paramString.substring(i4, i6 + 1);
+      } else if (i6 == text.length() - 1) {
+        str = text.substring(i4, i6 + 1);
         lineWidth = 0;
       }
       if (str != null) {
         paramGraphics.setClip(i, j, k, m);
-        switch (paramInt2) {
+        switch (anchor) {
         // Alignment 17 centres each line in the rect and then falls through into the shared draw.
         // Any other value than 17 or 20 draws nothing but still moves down a line.
         case 17:
           n = i + k / 2;
         case 20:
-          TextDrawer.drawLabel(paramGraphics, str, n, i1 + paramInt1, paramInt2, i3, 6824587);
+          TextDrawer.drawLabel(paramGraphics, str, n, i1 + offsetY, anchor, i3, 6824587);
 
           break;
         }
@@ -1161,11 +1161,11 @@ public final class GameMenu {
    * If the state is already on the stack, it unwinds back to it instead of pushing a copy. A new
    * state is pushed; the stack holds 15, and a sixteenth push overflows.
    */
-  public static void setState(int paramInt)
+  public static void setState(int state)
   {
     boolean bool = false;
     for (int i = 0; i <= stackTop; i++) {
-      if (stateStack[i] == paramInt) {
+      if (stateStack[i] == state) {
         bool = true;
         stackTop = i;
         currentState = stateStack[stackTop];
@@ -1178,7 +1178,7 @@ public final class GameMenu {
     }
     if (!bool) {
       previousState = currentState;
-      currentState = paramInt;
+      currentState = state;
       stateStack[(++stackTop)] = currentState;
     }
     switch (currentState) {
@@ -1466,7 +1466,7 @@ public final class GameMenu {
     if (cursor == 2) {
       // Rows use pairs in listRects: the name at 2i, the score at 2i+1, and the tabs at 10-12.
       drawSpriteGroup(paramGraphics, 66819, listRects[(slotCursor << 1)][1] - 3, listRects[(slotCursor << 1)][2] - 1);
-      TextDraw.drawText(paramGraphics, new StringBuffer().append(GameData.challengeBest).append("").toString(), listRects[((slotCursor << 1) + 1)][1] + listRects[((slotCursor << 1) + 1)][3] / 2, listRects[((slotCursor << 1) + 1)][2], 17, 0);
+      TextDraw.drawText(paramGraphics, GameData.challengeBest + "", listRects[((slotCursor << 1) + 1)][1] + listRects[((slotCursor << 1) + 1)][3] / 2, listRects[((slotCursor << 1) + 1)][2], 17, 0);
 
       TextDrawer.drawLabel(paramGraphics, "挑战关卡", listRects[(slotCursor << 1)][1] + listRects[(slotCursor << 1)][3] / 2, listRects[(slotCursor << 1)][2] + 2, 17, 0, 16777215); } else {
       drawSpriteGroup(paramGraphics, 66819, listRects[(slotCursor << 1)][1] - 3, listRects[(slotCursor << 1)][2] - 1);
@@ -1475,7 +1475,7 @@ public final class GameMenu {
           continue;
         }
 
-        TextDraw.drawText(paramGraphics, new StringBuffer().append(slotData[1][i]).append("").toString(), listRects[((i << 1) + 1)][1] + listRects[((i << 1) + 1)][3] / 2, listRects[((i << 1) + 1)][2], 17, 0);
+        TextDraw.drawText(paramGraphics, slotData[1][i] + "", listRects[((i << 1) + 1)][1] + listRects[((i << 1) + 1)][3] / 2, listRects[((i << 1) + 1)][2], 17, 0);
 
         TextDrawer.drawLabel(paramGraphics, LevelData.levelNames[slotData[0][i]][0][0], listRects[(i << 1)][1] + listRects[(i << 1)][3] / 2, listRects[(i << 1)][2] + 2, 17, 0, 16777215);
       }
@@ -1493,10 +1493,10 @@ public final class GameMenu {
     } else {
       drawSpriteGroup(paramGraphics, 196609, menuRects[0][1] + menuRects[0][3] - 34, menuRects[0][2] + 5);
 
-      TextDrawer.drawLabel(paramGraphics, new StringBuffer().append("X").append(GameData.lives).toString(), menuRects[0][1] + menuRects[0][3] - 3, menuRects[0][2], 24, 0, 16777215);
+      TextDrawer.drawLabel(paramGraphics, "X" + GameData.lives, menuRects[0][1] + menuRects[0][3] - 3, menuRects[0][2], 24, 0, 16777215);
     }
 
-    drawGlyphText(paramGraphics, new StringBuffer().append(GameData.score).append("").toString(), menuRects[1], 5, 0);
+    drawGlyphText(paramGraphics, GameData.score + "", menuRects[1], 5, 0);
     int j;
     if (GameData.mode != 2) {
       // Normal and hard modes show the blocks still needed, never less than 0. Challenge mode
@@ -1507,7 +1507,7 @@ public final class GameMenu {
     else {
       j = GameData.collected;
     }
-    drawGlyphText(paramGraphics, new StringBuffer().append(j).append("").toString(), menuRects[2], 5, 0);
+    drawGlyphText(paramGraphics, j + "", menuRects[2], 5, 0);
 
     if ((GameData.getValue(16) > 0) && (!GameData.timerDone))
     {
@@ -1536,11 +1536,11 @@ public final class GameMenu {
 
     paramGraphics.setClip(0, 0, 240, 320);
     if (!GameData.timerDone)
-      drawGlyphText(paramGraphics, new StringBuffer().append(GameData.timer[1] / 1000).append(":").append(GameData.timer[1] % 1000 / 100).toString(), menuRects[3], 1, 0);
+      drawGlyphText(paramGraphics, GameData.timer[1] / 1000 + ":" + GameData.timer[1] % 1000 / 100, menuRects[3], 1, 0);
     else {
       // Before the countdown the full time is shown. After that it shows the remaining time as
       // seconds and tenths.
-      drawGlyphText(paramGraphics, new StringBuffer().append(GameData.timer[0] * GameData.frameInterval / 1000L).append(":").append(GameData.timer[0] * GameData.frameInterval % 1000L / 100L).toString(), menuRects[3], 1, 0);
+      drawGlyphText(paramGraphics, GameData.timer[0] * GameData.frameInterval / 1000L + ":" + GameData.timer[0] * GameData.frameInterval % 1000L / 100L, menuRects[3], 1, 0);
     }
 
     switch (GameData.getValue(14)) {
@@ -1579,8 +1579,8 @@ public final class GameMenu {
         String str;
         if (i == 1) {
           if (SoundPlayer.enabled)
-            str = new StringBuffer().append(pauseMenuLabels[1]).append(" 开").toString(); else {
-            str = new StringBuffer().append(pauseMenuLabels[1]).append(" 关").toString();
+            str = pauseMenuLabels[1] + " 开"; else {
+            str = pauseMenuLabels[1] + " 关";
           }
         }
         else str = pauseMenuLabels[i];
@@ -1594,20 +1594,20 @@ public final class GameMenu {
     TextDraw.drawText(paramGraphics, "本关统计", menuRects[0][1] + menuRects[0][3] / 2, menuRects[0][2], 17, 0);
     for (int i = 0; i < levelStats.length; i++) {
       drawSpriteAt(paramGraphics, i + 262656, menuRects[(i * 2 + 2)]);
-      TextDrawer.drawLabel(paramGraphics, new StringBuffer().append("X").append(levelStats[i]).toString(), menuRects[(i * 2 + 3)][1] + menuRects[(i * 2 + 3)][3] / 2 + 5, menuRects[(i * 2 + 3)][2], 17, 0, 16777215);
+      TextDrawer.drawLabel(paramGraphics, "X" + levelStats[i], menuRects[(i * 2 + 3)][1] + menuRects[(i * 2 + 3)][3] / 2 + 5, menuRects[(i * 2 + 3)][2], 17, 0, 16777215);
     }
 
     TextDraw.drawText(paramGraphics, "本关用时：", menuRects[12][1], menuRects[12][2], 20, 0);
-    TextDraw.drawText(paramGraphics, new StringBuffer().append("").append(elapsedTime / 1000).append(".").append(elapsedTime / 100 % 10).append("s").toString(), menuRects[13][1] + menuRects[13][3] / 2, menuRects[13][2], 17, 0);
+    TextDraw.drawText(paramGraphics, "" + elapsedTime / 1000 + "." + elapsedTime / 100 % 10 + "s", menuRects[13][1] + menuRects[13][3] / 2, menuRects[13][2], 17, 0);
 
     TextDraw.drawText(paramGraphics, "本关丢失方块：", menuRects[14][1], menuRects[14][2], 20, 0);
-    TextDraw.drawText(paramGraphics, new StringBuffer().append("").append(GameData.blocksLost).toString(), menuRects[15][1] + menuRects[15][3] / 2, menuRects[15][2], 17, 0);
+    TextDraw.drawText(paramGraphics, "" + GameData.blocksLost, menuRects[15][1] + menuRects[15][3] / 2, menuRects[15][2], 17, 0);
     TextDraw.drawText(paramGraphics, "本关获得方块：", menuRects[16][1], menuRects[16][2], 20, 0);
-    TextDraw.drawText(paramGraphics, new StringBuffer().append("").append(GameData.collected).toString(), menuRects[17][1] + menuRects[17][3] / 2, menuRects[17][2], 17, 0);
+    TextDraw.drawText(paramGraphics, "" + GameData.collected, menuRects[17][1] + menuRects[17][3] / 2, menuRects[17][2], 17, 0);
     TextDraw.drawText(paramGraphics, "本关得分：", menuRects[18][1], menuRects[18][2], 20, 0);
-    TextDraw.drawText(paramGraphics, new StringBuffer().append("").append(GameData.score).toString(), menuRects[19][1] + menuRects[19][3] / 2, menuRects[19][2], 17, 0);
+    TextDraw.drawText(paramGraphics, "" + GameData.score, menuRects[19][1] + menuRects[19][3] / 2, menuRects[19][2], 17, 0);
     TextDraw.drawText(paramGraphics, "本关最高得分：", menuRects[20][1], menuRects[20][2], 20, 0);
-    TextDraw.drawText(paramGraphics, new StringBuffer().append("").append(bestScore).toString(), menuRects[21][1] + menuRects[21][3] / 2, menuRects[21][2], 17, 0);
+    TextDraw.drawText(paramGraphics, "" + bestScore, menuRects[21][1] + menuRects[21][3] / 2, menuRects[21][2], 17, 0);
 
     if (newRecord)
       drawSpriteAt(paramGraphics, 262145, menuRects[22]); else
@@ -1621,7 +1621,7 @@ public final class GameMenu {
         drawSpriteAt(paramGraphics, 67329, menuRects[i]);
       } else {
         drawSpriteAt(paramGraphics, 67330, menuRects[i]);
-        drawGlyphText(paramGraphics, new StringBuffer().append("").append(i + 1).toString(), menuRects[i], 0, 0);
+        drawGlyphText(paramGraphics, "" + (i + 1), menuRects[i], 0, 0);
       }
 
       if (selectedIndex == i) {
@@ -1661,23 +1661,23 @@ public final class GameMenu {
     }
   }
 
-  private static void drawGlyphText(Graphics paramGraphics, String paramString, int[] paramArrayOfInt, int paramInt1, int paramInt2)
+  private static void drawGlyphText(Graphics paramGraphics, String text, int[] rect, int style, int y)
   {
     int i = 0;
     int j = 0;
-    int k = paramString.length();
-    paramInt2 = paramArrayOfInt[2] + paramArrayOfInt[4] / 2;
+    int k = text.length();
+    y = rect[2] + rect[4] / 2;
     // Glyphs are centred. Each step is glyphSpacing[style][0]; for example, 3 digits in style 5
     // span 10 pixels, centred in the rect.
-    j = paramArrayOfInt[1] + (paramArrayOfInt[3] - (k - 1) * glyphSpacing[paramInt1][0]) / 2;
+    j = rect[1] + (rect[3] - (k - 1) * glyphSpacing[style][0]) / 2;
 
     for (int m = 0; m < k; m++) {
-      char c = paramString.charAt(m);
+      char c = text.charAt(m);
       i = -1;
       for (int n = 0; n < glyphChars.length; n++) {
         // A character's glyph sprite is its index in glyphChars plus a base of 458752 + 256*style.
         // Characters not in the list are drawn in red with drawChar.
-        if (c != glyphChars[n]) continue; switch (paramInt1) {
+        if (c != glyphChars[n]) continue; switch (style) {
         case 0:
           i = n + 458752;
           break;
@@ -1709,19 +1709,18 @@ public final class GameMenu {
       }
 
       if (i >= 0) {
-        drawSpriteGroup(paramGraphics, i, j, paramInt2);
+        drawSpriteGroup(paramGraphics, i, j, y);
       }
       else {
         paramGraphics.setColor(16711680);
-        paramGraphics.drawChar(c, j, paramInt2, 17);
+        paramGraphics.drawChar(c, j, y, 17);
       }
-      j += glyphSpacing[paramInt1][0];
+      j += glyphSpacing[style][0];
     }
   } public static boolean transitioning = false; private static int elapsedTime; private static boolean nextStageNotice; private static int bestScore; private static boolean newRecord; private static boolean lockedStageNotice; private static final char[] glyphChars;
 
   static { String[] arrayOfString1 = { "无甲", "木甲", "冰甲", "火甲" };
-    String[] arrayOfString2 = { "贪婪田鼠", "坚强田鼠", "田鼠卫士", "金刚田鼠", "田鼠王后", "田鼠王" };
-    monsterNames = arrayOfString2;
+    monsterNames = new String[] { "贪婪田鼠", "坚强田鼠", "田鼠卫士", "金刚田鼠", "田鼠王后", "田鼠王" };
 
     String[] arrayOfString3 = { "木", "冰", "火", "电" };
     String[] arrayOfString4 = { "无", "冰冻", "燃烧", "电击" };
