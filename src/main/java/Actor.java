@@ -304,13 +304,13 @@ public abstract class Actor {
 
 	protected final void checkHits() {
 
-		byte sprHit;
+		byte effect;
 
 		readNibble((byte) 0);
 		// the high nibble of the current step selects a screen effect
-		sprHit = readNibble((byte) 3);
+		effect = readNibble((byte) 3);
 
-		switch (sprHit) {
+		switch (effect) {
 
 			case 1:
 				GameData.setEffect(8, 100, 0);

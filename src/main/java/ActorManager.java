@@ -32,10 +32,10 @@ public final class ActorManager {
             actors[i].kind = i;
             // Each actor gets its own copy, so one actor changing its data does not change the
             // stage or the others.
-            short actor[] = new short[stage.stats.length];
-            System.arraycopy(stage.stats, 0, actor, 0,
+            short[] stats = new short[stage.stats.length];
+            System.arraycopy(stage.stats, 0, stats, 0,
                     stage.stats.length);
-            actors[i].setStats(actor);
+            actors[i].setStats(stats);
             // 设置角色的初始状态
             actors[i].setState((int) savedValues[i]);
             actors[i].configure(

@@ -84,14 +84,14 @@ public final class BitmapFont {
 			if (ch < 127)
 				width >>= 1;
 
-			for (int bg = glyphHeight - 1; bg >= 0; --bg)
-				for (int endx = width - 1; endx >= 0; --endx) {
+			for (int row = glyphHeight - 1; row >= 0; --row)
+				for (int col = width - 1; col >= 0; --col) {
 					// 字模数据中的字节位置
-					int dataOffset = charId * ((glyphHeight) << 1) + bg * rowBytes + (endx >> 3);
+					int dataOffset = charId * ((glyphHeight) << 1) + row * rowBytes + (col >> 3);
 
 					// 点亮对应像素
-					if ((glyphBitmaps[dataOffset] & (1 << (7 - (endx & 0x07)))) != 0)
-						pixelBuffer[coffset + bg * textWidth + endx + offset] = foregroundColor;
+					if ((glyphBitmaps[dataOffset] & (1 << (7 - (col & 0x07)))) != 0)
+						pixelBuffer[coffset + row * textWidth + col + offset] = foregroundColor;
 				}
 
 			// 添加字符宽度

@@ -145,7 +145,7 @@ public final class GameData extends Canvas implements Runnable {
 		stageLists = new byte[in.readShort()];
 		in.readFully(stageLists);
 		in.close();
-		GameMenu.touchPad = spriteSets[intro];
+		GameMenu.introSprite = spriteSets[intro];
 		setPhase((byte) 2);
 	}
 

@@ -82,8 +82,8 @@ public final class GameMenu {
   private static short[] panelBottom;
   private static short[] panelAccent;
   private static short[] panelTop;
-  public static SpriteSet touchPad;
-  private static short[] touchPoint;
+  public static SpriteSet introSprite;
+  private static short[] introStep;
   private static String[] pauseMenuLabels;
   private static String[] statusLabels;
   // 本关怪物属性 (state 7) 的条目
@@ -279,10 +279,9 @@ public final class GameMenu {
   }
 
   /**
-   * preloadRegion with -1 everywhere loads every image the layouts refer to, even though this
-   * method is called releaseAll.
+   * preloadRegion with -1 everywhere loads every image the layouts refer to.
    */
-  public static void releaseAll()
+  public static void loadAll()
   {
     preloadRegion(-1, -1, -1);
   }
@@ -1511,9 +1510,9 @@ public final class GameMenu {
 
     if ((GameData.getValue(16) > 0) && (!GameData.timerDone))
     {
-      touchPad.drawPose(paramGraphics, 0, touchPoint, 120, 160, false);
-      // The countdown starts once the touch animation reports its point back at (0,0).
-      if ((touchPoint[0] == 0) && (touchPoint[1] == 0)) GameData.timerDone = true; 
+      introSprite.drawPose(paramGraphics, 0, introStep, 120, 160, false);
+      // The countdown starts once the intro animation is back at step 0, tick 0.
+      if ((introStep[0] == 0) && (introStep[1] == 0)) GameData.timerDone = true; 
     }
 
     if ((GameData.timerDone) && (!GameData.paused)) {
@@ -1739,7 +1738,7 @@ public final class GameMenu {
 
     panelTop = new short[] { 0, 13, 259, 208, 57 };
 
-    touchPoint = new short[2];
+    introStep = new short[2];
 
     pauseMenuLabels = new String[] { "继续游戏", "音乐", "帮助", "返回主菜单" };
 

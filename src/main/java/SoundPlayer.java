@@ -26,7 +26,7 @@ public final class SoundPlayer
 	};
 	
 	private static int currentSound = -1;
-	private static int pendingSound = -1;
+	private static int previousSound = -1;
 	
 	public static boolean enabled;
 	
@@ -52,7 +52,7 @@ public final class SoundPlayer
 	}
 	
 	
-	public static void play(int player, boolean resume)
+	public static void play(int player, boolean loop)
 	{
 		// already playing, nothing to do; a one-shot that has ended plays again
 		if (currentSound == player && players[player] != null && players[player].getState() == Player.STARTED)
@@ -61,14 +61,14 @@ public final class SoundPlayer
 		}
 		
 		// remember and stop the previous sound
-		pendingSound = currentSound;
+		previousSound = currentSound;
 		
-		stopPlayer(pendingSound);
+		stopPlayer(previousSound);
 		
 		currentSound = player;
 		
 		// loop forever or play once
-		if (resume)
+		if (loop)
 		{
 			startPlayer(player, -1);
 		}

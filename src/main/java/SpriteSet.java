@@ -57,13 +57,13 @@ public final class SpriteSet {
 	 * The anim, x, y and flip arguments are ignored; animation 0 is always drawn at (120, 160) and
 	 * then advanced.
 	 */
-	public final void drawPose(Graphics graphics, int anim, short[] ss, int x, int y, boolean flip) {
+	public final void drawPose(Graphics graphics, int anim, short[] offsets, int x, int y, boolean flip) {
 
 		// 在屏幕中心绘制第0个动画
-		drawFrame(graphics, 0, ss[0], 120, 160, false);
+		drawFrame(graphics, 0, offsets[0], 120, 160, false);
 
 		// 逐帧
-		advanceStep((short) 0, ss);
+		advanceStep((short) 0, offsets);
 
 	}
 

@@ -29,7 +29,7 @@ public class MenuTest {
 		// handed the display to the game canvas, whose loop booted the main menu and has ended
 		assertTrue((Boolean) Emulator.get(SplashCanvas.class, "soundEnabled"));
 		assertTrue(Display.getDisplay(CMIDlet.instance).getCurrent() instanceof GameData);
-		assertTrue(GameMenu.touchPad != null);
+		assertTrue(GameMenu.introSprite != null);
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			assertFalse(Emulator.runsGame(t));
 		GameData.setPhase((byte) 2);
